@@ -1,0 +1,10 @@
+package com.seldatra.pantun;
+
+import android.content.ContentProvider;
+
+/**
+ * Base for SQLite-backed providers; inTransaction is unused in the shown code.
+ */
+public abstract class SQLiteContentProvider extends ContentProvider {
+	private final ThreadLocal<Boolean> inTransaction = new ThreadLocal<Boolean>();
+}
