@@ -48,7 +48,7 @@ public class Html77020 extends AndromoActivity {
 
     @Override
     protected boolean isParentReachable() {
-        return helper.supportsTheme(this, "material");
+        return helper.isReachable(this, "material");
     }
 
     @Override
@@ -111,7 +111,7 @@ public class Html77020 extends AndromoActivity {
         super.onCreate(savedInstanceState);
         // Resolved only while still at the -1 sentinel, so a value already set is kept.
         if (parentLevel == -1) {
-            parentLevel = ThemeResolver.resolveParentLevel(this);
+            parentLevel = ThemeResolver.resolveTheme(this);
         }
         setToolbarTitle(R.string.Html77020_activity_title);
         CookieSyncManager.createInstance(this);
@@ -179,8 +179,8 @@ public class Html77020 extends AndromoActivity {
         }
 
         findViewById(R.id.contentAdLayout);
-        int adValue = AdConfig.AdSettings.adValue;
-        AppInitializer.initialize();
+        int adValue = AdSettings.value;
+        AdLoader.load();
     }
 
     private final class ChromeClient extends WebChromeClient {
@@ -291,8 +291,8 @@ public class Html77020 extends AndromoActivity {
             String scheme = uri.getScheme();
             String urlString = uri.toString();
 
-            if (UriUtils.isExternal(uri)) {
-                if (!ExternalLinkOpener.handleUri(Html77020.this, uri)) {
+            if (UriUtils.isAppLink(uri)) {
+                if (!ExternalLinkOpener.openAppLink(Html77020.this, uri)) {
                     Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
                 }
                 // Recorded even when opening fails, so a following about:blank navigation can
@@ -300,25 +300,25 @@ public class Html77020 extends AndromoActivity {
                 lastUrl = uri.toString();
 
             } else if ("tel".equals(scheme)) {
-                launchIntent(Intent.ACTION_DIAL, IntentFactory.fromUriWithFlags(uri, IntentFactory.BASE_FLAGS | 0x38), R.string.dialer_not_available);
+                launchIntent(Intent.ACTION_DIAL, IntentFactory.createIntent(uri, IntentFactory.BASE_FLAGS | 0x38), R.string.dialer_not_available);
 
             } else if ("mailto".equals(scheme)) {
-                launchIntent(Intent.ACTION_VIEW, IntentFactory.fromUriWithFlags(uri, IntentFactory.BASE_FLAGS | 8 | 0x20), R.string.no_email_clients_configured);
+                launchIntent(Intent.ACTION_VIEW, IntentFactory.createIntent(uri, IntentFactory.BASE_FLAGS | 8 | 0x20), R.string.no_email_clients_configured);
 
             } else if ("geo".equals(scheme)) {
-                launchIntent(Intent.ACTION_VIEW, IntentFactory.fromUriWithFlags(uri, IntentFactory.BASE_FLAGS | 8 | 0x20), R.string.no_app_found_to_open_map_location);
+                launchIntent(Intent.ACTION_VIEW, IntentFactory.createIntent(uri, IntentFactory.BASE_FLAGS | 8 | 0x20), R.string.no_app_found_to_open_map_location);
 
             } else if ("market".equals(scheme)) {
-                launchIntent(Intent.ACTION_VIEW, IntentFactory.fromUriWithFlags(uri, IntentFactory.MARKET_FLAGS | 0x38), R.string.no_app_found_to_open_market_link);
+                launchIntent(Intent.ACTION_VIEW, IntentFactory.createIntent(uri, IntentFactory.MARKET_FLAGS | 0x38), R.string.no_app_found_to_open_market_link);
 
             } else if ("vnd.youtube".equals(scheme)) {
-                launchIntent(Intent.ACTION_VIEW, IntentFactory.fromUri(uri), R.string.no_app_found_to_open_url);
+                launchIntent(Intent.ACTION_VIEW, IntentFactory.createIntent(uri), R.string.no_app_found_to_open_url);
 
             } else if (openExternally) {
                 Uri intentUri = null;
                 try {
-                    if (!UriUtils.isBlocked(uri)) {
-                        intentUri = IntentFactory.fromUri(uri);
+                    if (!UriUtils.isLocalUrl(uri)) {
+                        intentUri = IntentFactory.createIntent(uri);
                         String url = intentUri.toString();
                         try {
                             ExternalLinkOpener.openUrl(webView.getContext(), url);
@@ -334,7 +334,7 @@ public class Html77020 extends AndromoActivity {
                         result = false;
                     }
                 } catch (Exception e) {
-                    if (UriUtils.isBlocked(uri)) {
+                    if (UriUtils.isLocalUrl(uri)) {
                         Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.sanitize(UriUtils.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show();
                         lastUrl = urlString;
 

@@ -28,8 +28,6 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.Toast;
 
-import com.seldatra.pantun.ads.AdSettings;
-
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 
@@ -60,7 +58,7 @@ public class Html77026 extends AndromoActivity {
 
 		// parentIndex is resolved only when it still holds the -1 sentinel.
 		if (parentIndex == -1) { 
-			parentIndex = ThemeResolver.resolveParentIndex(this); 
+			parentIndex = ThemeResolver.resolveTheme(this); 
 		} 
 
 		setToolbarTitle(R.string.Html77026_activity_title);
@@ -109,7 +107,7 @@ public class Html77026 extends AndromoActivity {
 					// URL is passed to ExternalLinkOpener instead.
 					startActivity(intent);
 				} catch (ActivityNotFoundException e) {
-					ExternalLinkOpener.open(webView.getContext(), url);					
+					ExternalLinkOpener.openUrl(webView.getContext(), url);					
 				}
 			}
 		});
@@ -139,8 +137,8 @@ public class Html77026 extends AndromoActivity {
 
 		// Load ads.
 		findViewById(R.id.contentAdLayout);
-		final int adStyle = AdSettings.adStyle;
-		AdLoader.loadAds();
+		final int adStyle = AdSettings.value;
+		AdLoader.load();
 	}
 
 	protected String getActivityTitleForAnalytics()
@@ -195,7 +193,7 @@ public class Html77026 extends AndromoActivity {
 
 	protected boolean isParentReachable()
 	{
-		return parentChecker.canReachParent(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -310,32 +308,32 @@ public class Html77026 extends AndromoActivity {
 			final String scheme = uri.getScheme();
 			final String uriString = uri.toString();
 
-			if (UriUtils.isAndromoUri(uri)) {
-				if (!ExternalLinkOpener.tryOpen(Html77026.this, uri)) {
-					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayString(uri)), Toast.LENGTH_SHORT).show();
+			if (UriUtils.isAppLink(uri)) {
+				if (!ExternalLinkOpener.openAppLink(Html77026.this, uri)) {
+					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
 				}
 				// currentUrl is set even when opening fails, so a following about:blank replays
 				// this link.
 				currentUrl = uri.toString();
 				result = true;
 			} else if ("tel".equals(scheme)) {
-				final Uri telIntentUri = IntentFactory.createIntent(uri, IntentFactory.FLAGS_COMMON | 0x38);
+				final Uri telIntentUri = IntentFactory.createIntent(uri, IntentFactory.BASE_FLAGS | 0x38);
 				launchIntent(Intent.ACTION_DIAL, telIntentUri, R.string.dialer_not_available);
 				result = true;
 			} else if ("mailto".equals(scheme)) {
-				final Uri mailToIntentUri = IntentFactory.createIntent(uri, IntentFactory.FLAGS_COMMON | 8 | 0x20);
+				final Uri mailToIntentUri = IntentFactory.createIntent(uri, IntentFactory.BASE_FLAGS | 8 | 0x20);
 				launchIntent(Intent.ACTION_VIEW, mailToIntentUri, R.string.no_email_clients_configured);
 				result = true;
 			} else if ("geo".equals(scheme)) {
-				final Uri geoIntentUri = IntentFactory.createIntent(uri, IntentFactory.FLAGS_COMMON | 8 | 0x20);
+				final Uri geoIntentUri = IntentFactory.createIntent(uri, IntentFactory.BASE_FLAGS | 8 | 0x20);
 				launchIntent(Intent.ACTION_VIEW, geoIntentUri, R.string.no_app_found_to_open_map_location);
 				result = true;
 			} else if ("market".equals(scheme)) {
-				final Uri marketIntentUri = IntentFactory.createIntent(uri, IntentFactory.FLAGS_MARKET | 0x38);
+				final Uri marketIntentUri = IntentFactory.createIntent(uri, IntentFactory.MARKET_FLAGS | 0x38);
 				launchIntent(Intent.ACTION_VIEW, marketIntentUri, R.string.no_app_found_to_open_market_link);
 				result = true;
 			} else if ("vnd.youtube".equals(scheme)) {
-				final Uri youtubeIntentUri = IntentFactory.createDefaultIntent(uri);
+				final Uri youtubeIntentUri = IntentFactory.createIntent(uri);
 				launchIntent(Intent.ACTION_VIEW, youtubeIntentUri, R.string.no_app_found_to_open_url);
 				result = true;
 			} else {
@@ -344,11 +342,11 @@ public class Html77026 extends AndromoActivity {
 					try {
 						// URIs rejected by isUnsupported are left to WebView to load (result
 						// false). Everything else is handed to another app.
-						if (!UriUtils.isUnsupported(uri)) {
-							externalUri = IntentFactory.createDefaultIntent(uri);
+						if (!UriUtils.isLocalUrl(uri)) {
+							externalUri = IntentFactory.createIntent(uri);
 							final String externalString = externalUri.toString();
 							try {
-								ExternalLinkOpener.open(view.getContext(), externalString);
+								ExternalLinkOpener.openUrl(view.getContext(), externalString);
 							} catch (ActivityNotFoundException e) {
 								Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
 							}
@@ -362,14 +360,14 @@ public class Html77026 extends AndromoActivity {
 						// isUnsupported is checked again here because the exception may come from
 						// that check itself. The message shown depends on how far the conversion
 						// got before failing.
-						if (UriUtils.isUnsupported(uri)) {
-							Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.sanitize(UriUtils.getDisplayString(uri))), Toast.LENGTH_SHORT).show();
+						if (UriUtils.isLocalUrl(uri)) {
+							Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.sanitize(UriUtils.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show();
 							currentUrl = uriString;
 						} else if (externalUri != null) {
-							Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayString(externalUri)), Toast.LENGTH_SHORT).show();
+							Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(externalUri)), Toast.LENGTH_SHORT).show();
 							currentUrl = externalUri.toString();
 						} else {
-							Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayString(uri)), Toast.LENGTH_SHORT).show();
+							Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
 							currentUrl = uriString;
 						}
 						result = true;

@@ -133,7 +133,7 @@ public class Html77027 extends AndromoActivity
         // The theme is resolved only once per instance, and -1 marks it as not yet resolved.
         if (themeIndex == -1)
         {
-        	themeIndex = ThemeResolver.resolve(this);
+        	themeIndex = ThemeResolver.resolveTheme(this);
         }
 
         setToolbarTitle(R.string.Html77027_activity_title);
@@ -193,7 +193,7 @@ public class Html77027 extends AndromoActivity
                 }
                 catch (ActivityNotFoundException e)
                 {
-                    ExternalLinkOpener.open(webView.getContext(), url);
+                    ExternalLinkOpener.openUrl(webView.getContext(), url);
                 }
             }
         });
@@ -391,32 +391,32 @@ public class Html77027 extends AndromoActivity
             // this.lastUrl holds the previously recorded one, and the branches below compare
             // against or replay the field.
             String lastUrl = uri.toString();
-            if (UriUtils.isInternal(uri))
+            if (UriUtils.isAppLink(uri))
             {
-                if (!ExternalLinkOpener.tryOpen(Html77027.this, uri))
+                if (!ExternalLinkOpener.openAppLink(Html77027.this, uri))
                 {
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayName(uri)), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
                 }
                 this.lastUrl = uri.toString();
             }
             else if ("tel".equals(scheme)) {
-                launchIntent(Intent.ACTION_DIAL, IntentFactory.create(uri, IntentFactory.baseFlags | 0x38), R.string.dialer_not_available);
+                launchIntent(Intent.ACTION_DIAL, IntentFactory.createIntent(uri, IntentFactory.BASE_FLAGS | 0x38), R.string.dialer_not_available);
             }
             else if ("mailto".equals(scheme))
             {
-                launchIntent(Intent.ACTION_VIEW, IntentFactory.create(uri, IntentFactory.baseFlags | 8 | 0x20), R.string.no_email_clients_configured);
+                launchIntent(Intent.ACTION_VIEW, IntentFactory.createIntent(uri, IntentFactory.BASE_FLAGS | 8 | 0x20), R.string.no_email_clients_configured);
             }
             else if ("geo".equals(scheme))
             {
-                launchIntent(Intent.ACTION_VIEW, IntentFactory.create(uri, IntentFactory.baseFlags | 8 | 0x20), R.string.no_app_found_to_open_map_location);
+                launchIntent(Intent.ACTION_VIEW, IntentFactory.createIntent(uri, IntentFactory.BASE_FLAGS | 8 | 0x20), R.string.no_app_found_to_open_map_location);
             }
             else if ("market".equals(scheme))
             {
-                launchIntent(Intent.ACTION_VIEW, IntentFactory.create(uri, IntentFactory.marketFlags | 0x38), R.string.no_app_found_to_open_market_link);
+                launchIntent(Intent.ACTION_VIEW, IntentFactory.createIntent(uri, IntentFactory.MARKET_FLAGS | 0x38), R.string.no_app_found_to_open_market_link);
             }
             else if ("vnd.youtube".equals(scheme))
             {
-                launchIntent(Intent.ACTION_VIEW, IntentFactory.create(uri), R.string.no_app_found_to_open_url);
+                launchIntent(Intent.ACTION_VIEW, IntentFactory.createIntent(uri), R.string.no_app_found_to_open_url);
             }
             else if (externalLinks)
             {
@@ -429,18 +429,18 @@ public class Html77027 extends AndromoActivity
                 {
                     // Local URIs return false here so the WebView loads them itself. Every other
                     // URI is handed to an outside app and the WebView does not navigate.
-                    if (UriUtils.isLocal(uri))
+                    if (UriUtils.isLocalUrl(uri))
                     {
                         handled = false;
                         this.lastUrl = lastUrl;
                     }
                     else
                     {
-                        originalUri = IntentFactory.create(uri);
+                        originalUri = IntentFactory.createIntent(uri);
                         uriStr = originalUri.toString();
                         try
                         {
-                            ExternalLinkOpener.open(view.getContext(), uriStr);
+                            ExternalLinkOpener.openUrl(view.getContext(), uriStr);
                         }
                         catch (ActivityNotFoundException e)
                         {
@@ -451,20 +451,20 @@ public class Html77027 extends AndromoActivity
                 }
                 catch (Exception  e)
                 {
-                    if (UriUtils.isLocal(uri))
+                    if (UriUtils.isLocalUrl(uri))
                     {
-                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(UriUtils.getDisplayName(uri))), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.sanitize(UriUtils.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show();
                         this.lastUrl = lastUrl;
                     }
                     else
                     {
                         if (originalUri != null) {
-                            Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayName(originalUri)), Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(originalUri)), Toast.LENGTH_SHORT).show();
                             this.lastUrl = uriStr;
                         }
                         else
                         {
-                            Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayName(uri)), Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
                             this.lastUrl = lastUrl;
                         }
                     }

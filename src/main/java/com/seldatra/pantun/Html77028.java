@@ -121,7 +121,7 @@ public class Html77028 extends com.seldatra.pantun.AndromoActivity {
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.isParentReachable(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 
@@ -142,7 +142,7 @@ public class Html77028 extends com.seldatra.pantun.AndromoActivity {
 		super.onCreate(savedInstanceState);
  
 		if (themeColor == -1) {
-			themeColor = ThemeResolver.resolveColor(this);
+			themeColor = ThemeResolver.resolveTheme(this);
 		}
 
 		setToolbarTitle(com.seldatra.pantun.R.string.Html77028_activity_title);
@@ -223,8 +223,8 @@ public class Html77028 extends com.seldatra.pantun.AndromoActivity {
 
 		// Initialize our ads
 		findViewById(R.id.contentAdLayout);
-		int adType = AdConfig.AdSettings.adType;
-		AdLoader.setup();
+		int adType = AdSettings.value;
+		AdLoader.load();
 	}
 
 
@@ -381,8 +381,8 @@ public class Html77028 extends com.seldatra.pantun.AndromoActivity {
 			if (geolocationEnabled) {
 				// Both fine and coarse location must already be granted to allow without asking;
 				// locationPermissions requests both together with code 1.
-				if ((android.support.v4.content.a_2.checkSelfPermission(Html77028.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) &&
-					(android.support.v4.content.a_2.checkSelfPermission(Html77028.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)) {
+				if ((android.support.v4.content.ContextCompat.checkSelfPermission(Html77028.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) &&
+					(android.support.v4.content.ContextCompat.checkSelfPermission(Html77028.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)) {
 					callback.invoke(origin, true, false);
 				} else {
 					// The callback is kept until onRequestPermissionsResult or the dialog answers
@@ -507,31 +507,31 @@ public class Html77028 extends com.seldatra.pantun.AndromoActivity {
 			} else if ("tel".equals(scheme)) {
 				// Phone call
 				String mode = "android.intent.action.DIAL";
-				Uri iUri = IntentFactory.createUri(url, IntentFactory.BASE_FLAGS | 0x38);
+				Uri iUri = IntentFactory.createIntent(url, IntentFactory.BASE_FLAGS | 0x38);
 				int err = com.seldatra.pantun.R.string.dialer_not_available;
 				launchIntent(mode, iUri, err);
 			} else if ("mailto".equals(scheme)) {
 				// Email
 				String mode = Intent.ACTION_VIEW;
-				Uri iUri = IntentFactory.createUri(url, IntentFactory.BASE_FLAGS | 8 | 0x20);
+				Uri iUri = IntentFactory.createIntent(url, IntentFactory.BASE_FLAGS | 8 | 0x20);
 				int err = com.seldatra.pantun.R.string.no_email_clients_configured;
 				launchIntent(mode, iUri, err);
 			} else if ("geo".equals(scheme)) {
 				// Map location
 				String mode = Intent.ACTION_VIEW;
-				Uri iUri = IntentFactory.createUri(url, IntentFactory.BASE_FLAGS | 8 | 0x20);
+				Uri iUri = IntentFactory.createIntent(url, IntentFactory.BASE_FLAGS | 8 | 0x20);
 				int err = com.seldatra.pantun.R.string.no_app_found_to_open_map_location;
 				launchIntent(mode, iUri, err);
 			} else if ("market".equals(scheme)) {
 				// Google Play Store URL
 				String mode = Intent.ACTION_VIEW;
-				Uri iUri = IntentFactory.createUri(url, IntentFactory.MARKET_FLAGS | 0x38);
+				Uri iUri = IntentFactory.createIntent(url, IntentFactory.MARKET_FLAGS | 0x38);
 				int err = com.seldatra.pantun.R.string.no_app_found_to_open_market_link;
 				launchIntent(mode, iUri, err);
 			} else if ("vnd.youtube".equals(scheme)) {
 				// YouTube video
 				String mode = Intent.ACTION_VIEW;
-				Uri iUri = IntentFactory.createDefaultUri(url);
+				Uri iUri = IntentFactory.createIntent(url);
 				int err = com.seldatra.pantun.R.string.no_app_found_to_open_url;
 				launchIntent(mode, iUri, err);
 			} else if (openExternally) {
@@ -541,7 +541,7 @@ public class Html77028 extends com.seldatra.pantun.AndromoActivity {
 					// Web URL - open it outside the WebView.
 					if (! UriUtils.isLocalUrl(url)) {
 						String euri = "";
-						iUri = IntentFactory.createDefaultUri(url);
+						iUri = IntentFactory.createIntent(url);
 						euri = iUri.toString();
 
 						try {
@@ -558,7 +558,7 @@ public class Html77028 extends com.seldatra.pantun.AndromoActivity {
 				} catch (Exception ex) {
 					if (UriUtils.isLocalUrl(url)) {
 						String deUri = UriUtils.getDisplayUrl(url);
-						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatUrl(deUri)), Toast.LENGTH_SHORT).show();
+						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.sanitize(deUri)), Toast.LENGTH_SHORT).show();
 						lastUrl = fullUrl;
 					} else {
 						if (iUri != null) {

@@ -45,7 +45,7 @@ public class Html77029 extends AndromoActivity {
 	private GeolocationPermissions.Callback pendingGeoCallback = null;
 	private String pendingGeoOrigin = null;
 	private static String[] locationPermissions = { Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION };
-	private static AndromoActivity.ThemeHelper themeHelper = new AndromoActivity.ThemeHelper();
+	private static AndromoActivity.ActivityHelper themeHelper = new AndromoActivity.ActivityHelper();
 
 	/**
 	 * The WebView's lifecycle methods are called by name. If the method is missing or throws, the
@@ -143,20 +143,20 @@ public class Html77029 extends AndromoActivity {
 			boolean handled = true;
 			String scheme = uri.getScheme();
 			String urlString = uri.toString();
-			// Web links never load inside this view. They go to an external opener, and returning
-			// true stops the WebView from following them.
-			if (UriUtils.isHttpUrl(uri)) {
-				if (!ExternalLinkOpener.openUri(Html77029.this, uri))
-					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
+			// App links never load inside this view. They open another part of the app, and
+			// returning true stops the WebView from following them.
+			if (UriUtils.isAppLink(uri)) {
+				if (!ExternalLinkOpener.openAppLink(Html77029.this, uri))
+					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
 				lastUrl = uri.toString();
 			} else if ("tel".equals(scheme))
-				launchIntent(Intent.ACTION_DIAL, IntentFactory.createIntent(uri, IntentFactory.DONT_REPLACE_MARKET | 0x38), R.string.dialer_not_available);
+				launchIntent(Intent.ACTION_DIAL, IntentFactory.createIntent(uri, IntentFactory.BASE_FLAGS | 0x38), R.string.dialer_not_available);
 			else if ("mailto".equals(scheme))
-				launchIntent(Intent.ACTION_VIEW, IntentFactory.createIntent(uri, IntentFactory.DONT_REPLACE_MARKET | 8 | 0x20), R.string.no_email_clients_configured);
+				launchIntent(Intent.ACTION_VIEW, IntentFactory.createIntent(uri, IntentFactory.BASE_FLAGS | 8 | 0x20), R.string.no_email_clients_configured);
 			else if ("geo".equals(scheme))
-				launchIntent(Intent.ACTION_VIEW, IntentFactory.createIntent(uri, IntentFactory.DONT_REPLACE_MARKET | 8 | 0x20), R.string.no_app_found_to_open_map_location);
+				launchIntent(Intent.ACTION_VIEW, IntentFactory.createIntent(uri, IntentFactory.BASE_FLAGS | 8 | 0x20), R.string.no_app_found_to_open_map_location);
 			else if ("market".equals(scheme))
-				launchIntent(Intent.ACTION_VIEW, IntentFactory.createIntent(uri, IntentFactory.DONT_REPLACE_URI | 0x38), R.string.no_app_found_to_open_market_link);
+				launchIntent(Intent.ACTION_VIEW, IntentFactory.createIntent(uri, IntentFactory.MARKET_FLAGS | 0x38), R.string.no_app_found_to_open_market_link);
 			else if ("vnd.youtube".equals(scheme))
 				launchIntent(Intent.ACTION_VIEW, IntentFactory.createIntent(uri), R.string.no_app_found_to_open_url);
 			else if (openExternally) {
@@ -165,7 +165,7 @@ public class Html77029 extends AndromoActivity {
 				try {
 					// A URI judged unsafe is not sent to another app. It is left for the WebView
 					// to load itself.
-					if (UriUtils.isUnsafe(uri)) {
+					if (UriUtils.isLocalUrl(uri)) {
 						lastUrl = urlString;
 						handled = false;
 					} else {
@@ -183,14 +183,14 @@ public class Html77029 extends AndromoActivity {
 					// The failure toast shows the most specific form available: the sanitized
 					// original when unsafe, the built intent URI if it was created, else the
 					// original.
-					if (UriUtils.isUnsafe(uri)) {
-						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.sanitize(UriUtils.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
+					if (UriUtils.isLocalUrl(uri)) {
+						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.sanitize(UriUtils.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show();
 						lastUrl = urlString;
 					} else if (intentUri != null) {
-						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(intentUri)), Toast.LENGTH_SHORT).show();
+						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(intentUri)), Toast.LENGTH_SHORT).show();
 						lastUrl = intentUriString;
 					} else {
-						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
+						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
 						lastUrl = urlString;
 					}
 				}
@@ -323,7 +323,7 @@ public class Html77029 extends AndromoActivity {
 
 	@Override
 	protected boolean isParentReachable() {
-		return themeHelper.hasStyle(this, "material");
+		return themeHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -416,7 +416,7 @@ public class Html77029 extends AndromoActivity {
 		}
 
 		findViewById(R.id.contentAdLayout);
-		int adSettings = AdConfig.AdSettings.value;
+		int adSettings = AdSettings.value;
 		AdLoader.load();
 
 	}

@@ -104,21 +104,21 @@ public class Html77030 extends AndromoActivity {
             boolean reloadRequired = true;
             String scheme = uri.getScheme();
             String uriString = uri.toString();
-            if (UriUtils.isExternalScheme(uri)) {
-                if (!ExternalLinkOpener.tryOpen(Html77030.this, uri)) {
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.displayName(uri)), Toast.LENGTH_SHORT).show();
+            if (UriUtils.isAppLink(uri)) {
+                if (!ExternalLinkOpener.openAppLink(Html77030.this, uri)) {
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
                 }
                 lastUrl = uri.toString();
             } else if ("tel".equals(scheme)) {
-                startActivityForUri(Intent.ACTION_DIAL, IntentFactory.create(uri, IntentFactory.baseFlags | 0x38), R.string.dialer_not_available);
+                startActivityForUri(Intent.ACTION_DIAL, IntentFactory.createIntent(uri, IntentFactory.BASE_FLAGS | 0x38), R.string.dialer_not_available);
             } else if ("mailto".equals(scheme)) {
-                startActivityForUri(Intent.ACTION_VIEW, IntentFactory.create(uri, IntentFactory.baseFlags | 8 | 0x20), R.string.no_email_clients_configured);
+                startActivityForUri(Intent.ACTION_VIEW, IntentFactory.createIntent(uri, IntentFactory.BASE_FLAGS | 8 | 0x20), R.string.no_email_clients_configured);
             } else if ("geo".equals(scheme)) {
-                startActivityForUri(Intent.ACTION_VIEW, IntentFactory.create(uri, IntentFactory.baseFlags | 8 | 0x20), R.string.no_app_found_to_open_map_location);
+                startActivityForUri(Intent.ACTION_VIEW, IntentFactory.createIntent(uri, IntentFactory.BASE_FLAGS | 8 | 0x20), R.string.no_app_found_to_open_map_location);
             } else if ("market".equals(scheme)) {
-                startActivityForUri(Intent.ACTION_VIEW, IntentFactory.create(uri, IntentFactory.marketFlags | 0x38), R.string.no_app_found_to_open_market_link);
+                startActivityForUri(Intent.ACTION_VIEW, IntentFactory.createIntent(uri, IntentFactory.MARKET_FLAGS | 0x38), R.string.no_app_found_to_open_market_link);
             } else if ("vnd.youtube".equals(scheme)) {
-                startActivityForUri(Intent.ACTION_VIEW, IntentFactory.create(uri), R.string.no_app_found_to_open_url);
+                startActivityForUri(Intent.ACTION_VIEW, IntentFactory.createIntent(uri), R.string.no_app_found_to_open_url);
             } else {
                 // With openExternalLinks, only non-internal URLs go to another app. Internal ones
                 // load here and return false.
@@ -126,11 +126,11 @@ public class Html77030 extends AndromoActivity {
                     Uri createdUri = null;
                     String url = null;
                     try {
-                        if (!UriUtils.isInternal(uri)) {
-                            createdUri = IntentFactory.create(uri);
+                        if (!UriUtils.isLocalUrl(uri)) {
+                            createdUri = IntentFactory.createIntent(uri);
                             url = createdUri.toString();
                             try {
-            					ExternalLinkOpener.open(view.getContext(), url);
+            					ExternalLinkOpener.openUrl(view.getContext(), url);
             				} catch (ActivityNotFoundException e) {
             					Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
             				}
@@ -140,15 +140,15 @@ public class Html77030 extends AndromoActivity {
                             reloadRequired = false;
                         }
                     } catch (Exception e) {
-                    	if (UriUtils.isInternal(uri)) {
-                            Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatName(UriUtils.displayName(uri))), Toast.LENGTH_SHORT).show();
+                    	if (UriUtils.isLocalUrl(uri)) {
+                            Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.sanitize(UriUtils.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show();
                             lastUrl = uriString;
                         } else {
                             if (createdUri != null) {
-                                Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.displayName(createdUri)), Toast.LENGTH_SHORT).show();
+                                Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(createdUri)), Toast.LENGTH_SHORT).show();
                                 lastUrl = url;
                             } else {
-                                Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.displayName(uri)), Toast.LENGTH_SHORT).show();
+                                Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
                                 lastUrl = uriString;
                             }
                             
@@ -346,7 +346,7 @@ public class Html77030 extends AndromoActivity {
 		super.onCreate(savedInstanceState);
 		// -1 means no style has been resolved yet.
 		if (toolbarStyle == -1) {
-			toolbarStyle = ThemeResolver.resolve(this);
+			toolbarStyle = ThemeResolver.resolveTheme(this);
 		}
 		setToolbarTitle(R.string.Html77030_activity_title);
 		// The sync manager must exist before onResume and onPause call getInstance on it.
@@ -387,7 +387,7 @@ public class Html77030 extends AndromoActivity {
 				try {
 					startActivity(intent);
 				} catch (final ActivityNotFoundException e) {
-					ExternalLinkOpener.open(webView.getContext(), url);
+					ExternalLinkOpener.openUrl(webView.getContext(), url);
 				}
 			}
 		});

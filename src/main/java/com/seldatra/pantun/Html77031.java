@@ -83,7 +83,7 @@ public class Html77031 extends AndromoActivity {
         @Override
         public void onGeolocationPermissionsShowPrompt(final String origin, final GeolocationPermissions.Callback callback) {
             if (geolocationEnabled) {
-                if (android.support.v4.content.a_2.checkSelfPermission(Html77031.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED && android.support.v4.content.a_2.checkSelfPermission(Html77031.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+                if (android.support.v4.content.ContextCompat.checkSelfPermission(Html77031.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED && android.support.v4.content.ContextCompat.checkSelfPermission(Html77031.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                     // The grant is not retained, so the page is asked again on later requests.
                     callback.invoke(origin, true, false);
                 } else {
@@ -206,29 +206,29 @@ public class Html77031 extends AndromoActivity {
             String scheme = url.getScheme(), urlStr = url.toString();
             boolean ret;
             if (UriUtils.isAppLink(url)) {
-                if (!ExternalLinkOpener.openUri(Html77031.this, url))
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.displayName(url)), Toast.LENGTH_SHORT).show();
+                if (!ExternalLinkOpener.openAppLink(Html77031.this, url))
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(url)), Toast.LENGTH_SHORT).show();
                 ret = true;
                 lastUrl = url.toString();
             } else if ("tel".equals(scheme)) {
                 // phone link
-                launchIntent(Intent.ACTION_DIAL, IntentFactory.cleanUri(url, IntentFactory.DEFAULT_FLAGS | 0x38), R.string.dialer_not_available);
+                launchIntent(Intent.ACTION_DIAL, IntentFactory.createIntent(url, IntentFactory.BASE_FLAGS | 0x38), R.string.dialer_not_available);
                 ret = true;
             } else if ("mailto".equals(scheme)) {
                 // email link
-                launchIntent(Intent.ACTION_VIEW, IntentFactory.cleanUri(url, IntentFactory.DEFAULT_FLAGS | 8 | 0x20), R.string.no_email_clients_configured);
+                launchIntent(Intent.ACTION_VIEW, IntentFactory.createIntent(url, IntentFactory.BASE_FLAGS | 8 | 0x20), R.string.no_email_clients_configured);
                 ret = true;
             } else if ("geo".equals(scheme)) {
                 // map link
-                launchIntent(Intent.ACTION_VIEW, IntentFactory.cleanUri(url, IntentFactory.DEFAULT_FLAGS | 8 | 0x20), R.string.no_app_found_to_open_map_location);
+                launchIntent(Intent.ACTION_VIEW, IntentFactory.createIntent(url, IntentFactory.BASE_FLAGS | 8 | 0x20), R.string.no_app_found_to_open_map_location);
                 ret = true;
             } else if ("market".equals(scheme)) {
                 // market link
-                launchIntent(Intent.ACTION_VIEW, IntentFactory.cleanUri(url, IntentFactory.MARKET_FLAGS | 0x38), R.string.no_app_found_to_open_market_link);
+                launchIntent(Intent.ACTION_VIEW, IntentFactory.createIntent(url, IntentFactory.MARKET_FLAGS | 0x38), R.string.no_app_found_to_open_market_link);
                 ret = true;
             } else if ("vnd.youtube".equals(scheme)) {
                 // youtube link
-                launchIntent(Intent.ACTION_VIEW, IntentFactory.externalUri(url), R.string.no_app_found_to_open_url);
+                launchIntent(Intent.ACTION_VIEW, IntentFactory.createIntent(url), R.string.no_app_found_to_open_url);
                 ret = true;
             } else if (externalLinksEnabled) {
                 // Links not handled inside the WebView are opened in an external app.
@@ -237,12 +237,12 @@ public class Html77031 extends AndromoActivity {
                 try {
                     // URLs that can be handled internally stay in the WebView. Returning false
                     // lets it load them even while external links are enabled.
-                    if (UriUtils.isHandledInternally(url)) {
+                    if (UriUtils.isLocalUrl(url)) {
                         ret = false;
                         lastUrl = urlStr;
                         return ret;
                     } else {
-                        urlToOpenUri = IntentFactory.externalUri(url);
+                        urlToOpenUri = IntentFactory.createIntent(url);
                         urlToOpen = urlToOpenUri.toString();
 
                         try
@@ -258,14 +258,14 @@ public class Html77031 extends AndromoActivity {
                 } catch (Exception e) {
                     ret = true;
 
-                    if (UriUtils.isHandledInternally(url)) {
-                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.shortenForDisplay(UriUtils.displayName(url))), Toast.LENGTH_SHORT).show();
+                    if (UriUtils.isLocalUrl(url)) {
+                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.sanitize(UriUtils.getDisplayUrl(url))), Toast.LENGTH_SHORT).show();
                         lastUrl = urlStr;
                     } else if (urlToOpenUri != null) {
-                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.displayName(urlToOpenUri)), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(urlToOpenUri)), Toast.LENGTH_SHORT).show();
                         lastUrl = urlToOpen;
                     } else {
-                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.displayName(url)), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(url)), Toast.LENGTH_SHORT).show();
                         lastUrl = urlStr;
                     }
                 }
@@ -406,7 +406,7 @@ public class Html77031 extends AndromoActivity {
         super.onCreate(savedInstanceState);
         /* Handle Custom Theme */
         if (themeResId == -1)
-            themeResId = ThemeResolver.resolveThemeResId(this);
+            themeResId = ThemeResolver.resolveTheme(this);
 
         setToolbarTitle(R.string.Html77031_activity_title);
 

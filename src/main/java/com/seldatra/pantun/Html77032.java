@@ -139,7 +139,7 @@ public class Html77032 extends AndromoActivity {
                 } catch (ActivityNotFoundException e) {
                     // Fallback when no app handles the MIME type: open the bare URL with a view
                     // intent instead.
-                    ExternalLinkOpener.startViewIntent(webView.getContext(), url);
+                    ExternalLinkOpener.openUrl(webView.getContext(), url);
                 }
             }
         });
@@ -161,7 +161,7 @@ public class Html77032 extends AndromoActivity {
 			}
 	    }
 		findViewById(R.id.contentAdLayout);
-        int adType = AdConfig.Settings.adType;
+        int adType = AdSettings.value;
         AdLoader.load();
 	}
 	
@@ -198,23 +198,23 @@ public class Html77032 extends AndromoActivity {
     		String scheme = uri.getScheme();
     		String url = uri.toString();
     		
-    		if (UriUtils.isExternalUri(uri)) {
-    			if (!ExternalLinkOpener.openExternalUri(Html77032.this, uri)) {
-	                Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
+    		if (UriUtils.isAppLink(uri)) {
+    			if (!ExternalLinkOpener.openAppLink(Html77032.this, uri)) {
+	                Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
 	            }
     			lastUrl = uri.toString();
     			return true;
     		} else if ("tel".equals(scheme)) {
-    			launchIntent(Intent.ACTION_DIAL, IntentFactory.createIntent(uri, IntentFactory.DEFAULT_FLAGS | 0x38), R.string.dialer_not_available);
+    			launchIntent(Intent.ACTION_DIAL, IntentFactory.createIntent(uri, IntentFactory.BASE_FLAGS | 0x38), R.string.dialer_not_available);
     			return true;
     		} else if ("mailto".equals(scheme)) {
-    			launchIntent(Intent.ACTION_VIEW, IntentFactory.createIntent(uri, IntentFactory.DEFAULT_FLAGS | 8 | 0x20), R.string.no_email_clients_configured);
+    			launchIntent(Intent.ACTION_VIEW, IntentFactory.createIntent(uri, IntentFactory.BASE_FLAGS | 8 | 0x20), R.string.no_email_clients_configured);
     			return true;
     		} else if ("geo".equals(scheme)) {
-    			launchIntent(Intent.ACTION_VIEW, IntentFactory.createIntent(uri, IntentFactory.DEFAULT_FLAGS | 8 | 0x20), R.string.no_app_found_to_open_map_location);
+    			launchIntent(Intent.ACTION_VIEW, IntentFactory.createIntent(uri, IntentFactory.BASE_FLAGS | 8 | 0x20), R.string.no_app_found_to_open_map_location);
     			return true;
     		} else if ("market".equals(scheme)) {
-    			launchIntent(Intent.ACTION_VIEW, IntentFactory.createIntent(uri, IntentFactory.STORE_FLAGS | 0x38), R.string.no_app_found_to_open_market_link);
+    			launchIntent(Intent.ACTION_VIEW, IntentFactory.createIntent(uri, IntentFactory.MARKET_FLAGS | 0x38), R.string.no_app_found_to_open_market_link);
     			return true;
     		} else if ("vnd.youtube".equals(scheme)) {
     			launchIntent(Intent.ACTION_VIEW, IntentFactory.createIntent(uri), R.string.no_app_found_to_open_url);
@@ -222,11 +222,11 @@ public class Html77032 extends AndromoActivity {
     		} else if (openExternally) {
     			Uri customUri = null;
 	    		try {
-	    			if (!UriUtils.canHandle(uri)) {
+	    			if (!UriUtils.isLocalUrl(uri)) {
 	    				customUri = IntentFactory.createIntent(uri);
 	    				lastUrl = customUri.toString();
 	    				try {
-	    					ExternalLinkOpener.startViewIntent(view.getContext(), lastUrl);
+	    					ExternalLinkOpener.openUrl(view.getContext(), lastUrl);
 	    				} catch(ActivityNotFoundException e) {
 	    					Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
 	    				}
@@ -236,15 +236,15 @@ public class Html77032 extends AndromoActivity {
 	    				return false;
 	    			}
 	    		} catch(Exception ex) {
-	        		if (UriUtils.canHandle(uri)) {
-	    				Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.sanitize(UriUtils.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
+	        		if (UriUtils.isLocalUrl(uri)) {
+	    				Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.sanitize(UriUtils.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show();
 	    				lastUrl = url;
 	    			} else {
 	    				if (customUri != null) {
-	    					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(customUri)), Toast.LENGTH_SHORT).show();
+	    					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(customUri)), Toast.LENGTH_SHORT).show();
 	    					lastUrl = customUri.toString();
 	    				} else {
-	    					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
+	    					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
 	    					lastUrl = url;
 	    				}
 	    			}

@@ -114,14 +114,14 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
                 int newScrollY = Math.max(0, oldY + deltaY);
                 int dyConsumed = newScrollY - oldY;
                 int dyUnconsumed = deltaY - dyConsumed;
-                if (dispatchNestedScroll(0, newScrollY - dyUnconsumed, 0, dyUnconsumed, offsetInWindow)) {
+                if (dispatchNestedScroll(0, dyConsumed, 0, dyUnconsumed, offsetInWindow)) {
                     lastMotionY -= offsetInWindow[1];
                     trackedEvent.offsetLocation(0, offsetInWindow[1]);
                     totalScrollOffset += offsetInWindow[1];
                 }
-                // The copy is recycled before the WebView receives it.
-                trackedEvent.recycle();
                 result = super.onTouchEvent(trackedEvent);
+                // The copy is recycled once the WebView has received it.
+                trackedEvent.recycle();
                 break;
             }
 

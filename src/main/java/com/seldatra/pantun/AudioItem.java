@@ -1,0 +1,37 @@
+package com.seldatra.pantun;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+
+/**
+ * An audio item that the player's broadcasts carry, by its URL.
+ */
+public class AudioItem implements Parcelable {
+    private final String url;
+
+    public AudioItem(String url) {
+        this.url = url;
+    }
+
+    @Override
+    public int describeContents() {
+        return 0;
+    }
+
+    @Override
+    public void writeToParcel(Parcel dest, int flags) {
+        dest.writeString(url);
+    }
+
+    public static final Creator<AudioItem> CREATOR = new Creator<AudioItem>() {
+        @Override
+        public AudioItem createFromParcel(Parcel source) {
+            return new AudioItem(source.readString());
+        }
+
+        @Override
+        public AudioItem[] newArray(int size) {
+            return new AudioItem[size];
+        }
+    };
+}

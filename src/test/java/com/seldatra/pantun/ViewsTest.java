@@ -1,0 +1,127 @@
+package com.seldatra.pantun;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Rect;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.FrameLayout;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ViewsTest {
+    private final Context context = RuntimeEnvironment.getApplication();
+
+    /** A parent that takes vertical nested scrolls and records what its child reports. */
+    private static class ScrollingParent extends FrameLayout {
+        final List<String> calls = new ArrayList<>();
+
+        ScrollingParent(Context context) {
+            super(context);
+        }
+
+        @Override
+        public boolean onStartNestedScroll(View child, View target, int axes) {
+            return axes == View.SCROLL_AXIS_VERTICAL;
+        }
+
+        @Override
+        public void onNestedPreScroll(View target, int dx, int dy, int[] consumed) {
+            calls.add("pre " + dy);
+        }
+
+        @Override
+        public void onNestedScroll(View target, int dxConsumed, int dyConsumed, int dxUnconsumed, int dyUnconsumed) {
+            calls.add("scroll " + dyConsumed + " " + dyUnconsumed);
+        }
+
+        @Override
+        public void onStopNestedScroll(View target) {
+            calls.add("stop");
+        }
+    }
+
+    private static MotionEvent touch(int action, float y) {
+        return MotionEvent.obtain(0, SystemClock.uptimeMillis(), action, 10, y, 0);
+    }
+
+    @Test
+    public void webViewReportsItsDragToTheNestedScrollingParent() {
+        ScrollingParent parent = new ScrollingParent(context);
+        NestedScrollWebView webView = new NestedScrollWebView(context);
+        parent.addView(webView);
+        webView.scrollTo(0, 10);
+
+        webView.onTouchEvent(touch(MotionEvent.ACTION_DOWN, 100));
+        assertTrue(webView.hasNestedScrollingParent());
+        // The finger moves down 30: the page can scroll back only 10, the other 20 go to the parent.
+        webView.onTouchEvent(touch(MotionEvent.ACTION_MOVE, 130));
+        webView.onTouchEvent(touch(MotionEvent.ACTION_UP, 130));
+
+        assertEquals(List.of("pre -30", "scroll -10 -20", "stop"), parent.calls);
+        assertFalse(webView.hasNestedScrollingParent());
+    }
+
+    @Test
+    public void scrimCoversTheInsetsAndNothingElse() {
+        ScrimInsetsFrameLayout layout = new ScrimInsetsFrameLayout(context,
+                Robolectric.buildAttributeSet().addAttribute(R.attr.insetForeground, "#ffff0000").build());
+        layout.layout(0, 0, 100, 100);
+        layout.fitSystemWindows(new Rect(5, 10, 15, 20));
+        Bitmap bitmap = Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888);
+        layout.draw(new Canvas(bitmap));
+
+        int[][] scrimmed = {{50, 5}, {50, 90}, {2, 50}, {90, 50}};
+        for (int[] p : scrimmed) {
+            assertEquals(Color.RED, bitmap.getPixel(p[0], p[1]));
+        }
+        int[][] clear = {{50, 50}, {6, 11}, {84, 79}};
+        for (int[] p : clear) {
+            assertEquals(Color.TRANSPARENT, bitmap.getPixel(p[0], p[1]));
+        }
+    }
+
+    @Test
+    public void maxTextureSizeIsRecordedFromTheFirstAcceleratedDraw() {
+        MaxTextureSizeLinearLayout layout = new MaxTextureSizeLinearLayout(context, null);
+        Canvas accelerated = new Canvas() {
+            @Override
+            public boolean isHardwareAccelerated() {
+                return true;
+            }
+
+            @Override
+            public int getMaximumBitmapWidth() {
+                return 4096;
+            }
+
+            @Override
+            public int getMaximumBitmapHeight() {
+                return 2048;
+            }
+        };
+        assertFalse(layout.willNotDraw());
+        layout.draw(accelerated);
+
+        assertArrayEquals(new int[] {4096, 2048}, new int[] {TextureLimits.maxWidth, TextureLimits.maxHeight});
+        assertTrue(layout.willNotDraw());
+    }
+}
