@@ -83,7 +83,7 @@ public class ViewsTest {
     @Test
     public void scrimCoversTheInsetsAndNothingElse() {
         ScrimInsetsFrameLayout layout = new ScrimInsetsFrameLayout(context,
-                Robolectric.buildAttributeSet().addAttribute(R.attr.insetForeground, "#ffff0000").build());
+                Robolectric.buildAttributeSet().addAttribute(R.attr.insetForeground, "@color/inset_scrim").build());
         layout.layout(0, 0, 100, 100);
         layout.fitSystemWindows(new Rect(5, 10, 15, 20));
         Bitmap bitmap = Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888);
@@ -91,7 +91,7 @@ public class ViewsTest {
 
         int[][] scrimmed = {{50, 5}, {50, 90}, {2, 50}, {90, 50}};
         for (int[] p : scrimmed) {
-            assertEquals(Color.RED, bitmap.getPixel(p[0], p[1]));
+            assertEquals(context.getColor(R.color.inset_scrim), bitmap.getPixel(p[0], p[1]));
         }
         int[][] clear = {{50, 50}, {6, 11}, {84, 79}};
         for (int[] p : clear) {
