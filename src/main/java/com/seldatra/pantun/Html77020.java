@@ -514,6 +514,7 @@ public class Html77020 extends AndromoActivity {
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // The WebView history is written into outState, so onCreate can restore it when no page
         // extra is given.
         webView.saveState(outState);

@@ -558,8 +558,8 @@ public class Html77026 extends AndromoActivity {
 	@Override
 	public void onSaveInstanceState(Bundle saveInstanceState)
 	{
-		// Only the WebView state is written and super is not called, so the bundle carries just
-		// the page history.
+		// super saves the views' state, and the WebView adds its page history.
+		super.onSaveInstanceState(saveInstanceState);
 		webView.saveState(saveInstanceState);
 	}
 

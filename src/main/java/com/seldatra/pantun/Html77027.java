@@ -357,8 +357,9 @@ public class Html77027 extends AndromoActivity
 	@Override
 	public void onSaveInstanceState(Bundle outState)
     {
-		// Only the WebView state is written to the bundle. This is what onCreate later passes to
-		// restoreState.
+		// super saves the views' state, and the WebView adds its page history, which onCreate
+		// later passes to restoreState.
+		super.onSaveInstanceState(outState);
 		webView.saveState(outState);
 	}
 	

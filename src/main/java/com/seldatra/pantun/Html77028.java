@@ -344,7 +344,8 @@ public class Html77028 extends com.seldatra.pantun.AndromoActivity {
 
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
-		// super is not called, so only the WebView history is saved in the bundle.
+		// super saves the views' state, and the WebView adds its page history.
+		super.onSaveInstanceState(outState);
 		webView.saveState(outState);
 	}
 

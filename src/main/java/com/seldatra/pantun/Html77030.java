@@ -502,6 +502,7 @@ public class Html77030 extends AndromoActivity {
 	
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
+	    super.onSaveInstanceState(outState);
 	    webView.saveState(outState);
 	}
 	

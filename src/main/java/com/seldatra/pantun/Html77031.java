@@ -561,6 +561,7 @@ public class Html77031 extends AndromoActivity {
     @Override
     public void onSaveInstanceState(Bundle outState)
     {
+        super.onSaveInstanceState(outState);
         // Stores the WebView history that onCreate restores when no navigation page is given.
         webView.saveState(outState);
     }

@@ -444,6 +444,7 @@ public class Html77032 extends AndromoActivity {
 	}
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		webView.saveState(outState);
     }
 	@Override

@@ -84,9 +84,9 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
         }
 
         final int y = (int) ev.getY();
-        // Puts the raw event back into the coordinates the gesture started in, by adding the
-        // offset gathered so far.
-        ev.offsetLocation(0, totalScrollOffset);
+        // Puts the copy back into the coordinates the gesture started in, by adding the offset
+        // gathered so far.
+        trackedEvent.offsetLocation(0, totalScrollOffset);
 
         switch (action) {
             case MotionEvent.ACTION_DOWN:
@@ -120,8 +120,6 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
                     totalScrollOffset += offsetInWindow[1];
                 }
                 result = super.onTouchEvent(trackedEvent);
-                // The copy is recycled once the WebView has received it.
-                trackedEvent.recycle();
                 break;
             }
 
@@ -131,9 +129,11 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
             case MotionEvent.ACTION_POINTER_DOWN:
                 // Pointer changes, cancel and up all end the nested scroll.
                 stopNestedScroll();
-                result = super.onTouchEvent(ev);
+                result = super.onTouchEvent(trackedEvent);
                 break;
         }
+        // The copy is recycled once the WebView has received it.
+        trackedEvent.recycle();
         return result;
     }
 

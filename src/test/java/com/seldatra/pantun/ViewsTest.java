@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -13,8 +14,11 @@ import android.graphics.Rect;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.webkit.WebView;
+import android.webkit.WebViewProvider;
 import android.widget.FrameLayout;
 
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -24,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -78,6 +83,49 @@ public class ViewsTest {
 
         assertEquals(List.of("pre -30", "scroll -10 -20", "stop"), parent.calls);
         assertFalse(webView.hasNestedScrollingParent());
+    }
+
+    /** Records the y of each touch event that reaches the WebView itself. */
+    private static List<Float> touchesSeenBy(WebView webView) {
+        List<Float> ys = new ArrayList<>();
+        WebViewProvider provider = ReflectionHelpers.getField(webView, "mProvider");
+        WebViewProvider.ViewDelegate delegate = provider.getViewDelegate();
+        Object recorder = Proxy.newProxyInstance(WebView.class.getClassLoader(), new Class<?>[] {WebViewProvider.ViewDelegate.class},
+                (proxy, method, args) -> {
+                    if (method.getName().equals("onTouchEvent")) {
+                        ys.add(((MotionEvent) args[0]).getY());
+                    }
+                    return method.invoke(delegate, args);
+                });
+        ReflectionHelpers.setField(webView, "mProvider", Proxy.newProxyInstance(WebView.class.getClassLoader(),
+                new Class<?>[] {WebViewProvider.class},
+                (proxy, method, args) -> method.getName().equals("getViewDelegate") ? recorder : method.invoke(provider, args)));
+        return ys;
+    }
+
+    @Test
+    public void webViewSeesTheGestureInItsStartingCoordinatesWhileTheParentMovesIt() {
+        // Like a collapsing toolbar, the parent moves the view along by what the page did not scroll.
+        ScrollingParent parent = new ScrollingParent(context) {
+            @Override
+            public void onNestedScroll(View target, int dxConsumed, int dyConsumed, int dxUnconsumed, int dyUnconsumed) {
+                target.offsetTopAndBottom(-dyUnconsumed);
+            }
+        };
+        NestedScrollWebView webView = new NestedScrollWebView(context);
+        parent.addView(webView);
+        Robolectric.buildActivity(Activity.class).setup().get().setContentView(parent);
+        List<Float> seen = touchesSeenBy(webView);
+
+        // The finger goes down 30 twice; the view follows it, so each event arrives at 130 in the view.
+        webView.onTouchEvent(touch(MotionEvent.ACTION_DOWN, 100));
+        webView.onTouchEvent(touch(MotionEvent.ACTION_MOVE, 130));
+        MotionEvent move = touch(MotionEvent.ACTION_MOVE, 130);
+        webView.onTouchEvent(move);
+        webView.onTouchEvent(touch(MotionEvent.ACTION_UP, 130));
+
+        assertEquals(List.of(100f, 160f, 190f, 190f), seen);
+        assertEquals(130f, move.getY(), 0);
     }
 
     @Test
