@@ -1,6 +1,7 @@
 package com.seldatra.pantun;
 
 import android.annotation.TargetApi;
+import android.app.AlertDialog;
 import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -11,8 +12,6 @@ import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
-import android.support.v4.view.g;
-import android.support.v7.app.c;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -102,7 +101,7 @@ public class Html77020 extends AndromoActivity {
     // Marks the refresh item while a page is loading
     protected final void updateRefreshIcon() {
         if (refreshMenuItem != null) {
-            g.b(refreshMenuItem);
+            refreshMenuItem.setActionView(R.layout.actionbar_indeterminate_progress);
         }
     }
 
@@ -225,16 +224,16 @@ public class Html77020 extends AndromoActivity {
                                 }
                             }
                         };
-                        c.a dialog = new c.a(Html77020.this);
+                        AlertDialog.Builder dialog = new AlertDialog.Builder(Html77020.this);
                         // Negative and cancel both deny the pending origin. Positive starts the
                         // system permission request with code 1, which is handled in
                         // onRequestPermissionsResult.
-                        dialog.b(message).a(listener).b(listener).a(new DialogInterface.OnCancelListener() {
+                        dialog.setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 pendingGeoCallback.invoke(pendingGeoOrigin, false, false);
                             }
-                        }).a().show();
+                        }).create().show();
                     } else {
                         ActivityCompat.requestPermissions(Html77020.this, locationPermissions, 1);
                     }
@@ -403,7 +402,7 @@ public class Html77020 extends AndromoActivity {
         public final void onPageFinished(WebView view, String url) {
             pageLoading = false;
             if (refreshMenuItem != null) {
-                g.a(refreshMenuItem);
+                refreshMenuItem.setActionView(null);
             }
             // Cookies are flushed after each finished page so they persist.
             CookieSyncManager.getInstance().sync();

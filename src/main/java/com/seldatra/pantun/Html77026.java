@@ -176,7 +176,7 @@ public class Html77026 extends AndromoActivity {
 	protected final void updateLoadingIndicator()
 	{
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			refreshItem.setActionView(R.layout.actionbar_indeterminate_progress);
 		}
 	}
 
@@ -440,7 +440,7 @@ public class Html77026 extends AndromoActivity {
 		public void onPageFinished(WebView view, String url) {
 			pageLoading = false;
 			if (refreshItem != null) {
-				android.support.v4.view.g.a(refreshItem);
+				refreshItem.setActionView(null);
 			}
 			// Cookies are flushed after every finished page, so sessions survive process death
 			// between sync intervals.
@@ -513,8 +513,8 @@ public class Html77026 extends AndromoActivity {
 								pendingLocationCallback.invoke(pendingLocationOrigin, false, false);
 							}
 						};
-						android.support.v7.app.c.a alertBuilder = new android.support.v7.app.c.a(Html77026.this);
-						alertBuilder.b(message).a(clickListener).b(clickListener).a(cancelListener).a().show();
+						android.app.AlertDialog.Builder alertBuilder = new android.app.AlertDialog.Builder(Html77026.this);
+						alertBuilder.setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
 					} else {
 						ActivityCompat.requestPermissions(Html77026.this, locationPermissions, 1);
 					}

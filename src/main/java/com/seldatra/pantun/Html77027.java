@@ -2,6 +2,7 @@ package com.seldatra.pantun;
 
 import android.Manifest;
 import android.annotation.TargetApi;
+import android.app.AlertDialog;
 import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -12,8 +13,6 @@ import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
-import android.support.v4.view.g;
-import android.support.v7.app.c;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -84,7 +83,7 @@ public class Html77027 extends AndromoActivity
     {
         if (refreshItem != null)
         {
-            g.b(refreshItem);
+            refreshItem.setActionView(R.layout.actionbar_indeterminate_progress);
         }
     }
 
@@ -545,7 +544,7 @@ public class Html77027 extends AndromoActivity
             loading = false;
             if (refreshItem != null)
             {
-                g.a(refreshItem);
+                refreshItem.setActionView(null);
             }
             // Cookies are flushed after every finished page, not only when the activity pauses.
             CookieSyncManager.getInstance().sync();
@@ -657,12 +656,12 @@ public class Html77027 extends AndromoActivity
                                 pendingGeoCallback.invoke(pendingGeoOrigin, false, false);
                             }
                         };
-                        new c.a(Html77027.this)
-                                .b(msg)
-                                .a(listener)
-                                .b(listener)
-                                .a(cancelHandler)
-                                .a()
+                        new AlertDialog.Builder(Html77027.this)
+                                .setMessage(msg)
+                                .setPositiveButton(android.R.string.ok, listener)
+                                .setNegativeButton(android.R.string.cancel, listener)
+                                .setOnCancelListener(cancelHandler)
+                                .create()
                                 .show();
                     }
                 }

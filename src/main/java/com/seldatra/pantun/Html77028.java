@@ -84,7 +84,7 @@ public class Html77028 extends com.seldatra.pantun.AndromoActivity {
 
 	protected final void showLoadingIndicator() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			refreshItem.setActionView(R.layout.actionbar_indeterminate_progress);
 		}
 	}
 
@@ -420,9 +420,9 @@ public class Html77028 extends com.seldatra.pantun.AndromoActivity {
 								}
 							};
 
-							android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Html77028.this);
-							builder.b(rationale).a(clickListener).b(clickListener).a(cancelListener);
-							builder.a().show();
+							android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(Html77028.this);
+							builder.setMessage(rationale).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener);
+							builder.create().show();
 					} else {
 						ActivityCompat.requestPermissions(Html77028.this, locationPermissions, 1);
 					}
@@ -628,7 +628,7 @@ public class Html77028 extends com.seldatra.pantun.AndromoActivity {
 		public void onPageFinished(WebView view, String url) {
 			isLoading = false;
 			if (refreshItem != null) {
-				android.support.v4.view.g.a(refreshItem);
+				refreshItem.setActionView(null);
 			}
 			// Cookies are flushed after each finished page so they are kept if the process ends.
 			android.webkit.CookieSyncManager.getInstance().sync();

@@ -65,7 +65,7 @@ public class Html77029 extends AndromoActivity {
 	
 	protected final void showRefreshItem() {
 		if (refreshItem != null)
-			android.support.v4.view.g.b(refreshItem);
+			refreshItem.setActionView(R.layout.actionbar_indeterminate_progress);
 	}
 
 	private final class ChromeClient extends WebChromeClient {
@@ -122,8 +122,8 @@ public class Html77029 extends AndromoActivity {
 							}
 						};
 
-						android.support.v7.app.c alertDialog =
-								new android.support.v7.app.c.a(Html77029.this).b(message).a(clickListener).b(clickListener).a(cancelListener).a();
+						android.app.AlertDialog alertDialog =
+								new android.app.AlertDialog.Builder(Html77029.this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create();
 						alertDialog.show();
 					} else {
 						ActivityCompat.requestPermissions(Html77029.this, locationPermissions, 1);
@@ -250,7 +250,7 @@ public class Html77029 extends AndromoActivity {
 		public final void onPageFinished(WebView view, String url) {
 			loading = false;
 			if (refreshItem != null)
-				android.support.v4.view.g.a(refreshItem);
+				refreshItem.setActionView(null);
 
 			// Cookies are flushed after every finished page so they survive the process.
 			CookieSyncManager.getInstance().sync();

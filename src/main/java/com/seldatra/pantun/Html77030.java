@@ -205,7 +205,7 @@ public class Html77030 extends AndromoActivity {
             // waiting for the next periodic sync.
             loading = false;
             if (null != refreshMenuItem) {
-                android.support.v4.view.g.a(refreshMenuItem);
+                refreshMenuItem.setActionView(null);
             }
             CookieSyncManager.getInstance().sync();
         }
@@ -276,12 +276,12 @@ public class Html77030 extends AndromoActivity {
 				            	pendingGeoCallback.invoke(pendingGeoOrigin, false, false);
 							}
 				        };
-						new android.support.v7.app.c.a(Html77030.this)
-							.b(message)
-							.a(dis)
-							.b(dis)
-							.a(docl)
-							.a()
+						new android.app.AlertDialog.Builder(Html77030.this)
+							.setMessage(message)
+							.setPositiveButton(android.R.string.ok, dis)
+							.setNegativeButton(android.R.string.cancel, dis)
+							.setOnCancelListener(docl)
+							.create()
 							.show();
 					}
 					else {
@@ -524,7 +524,7 @@ public class Html77030 extends AndromoActivity {
 	protected final void showLoadingIndicator() {
 		final MenuItem mi = refreshMenuItem;
 		if (null != mi) {
-			android.support.v4.view.g.b(mi);
+			mi.setActionView(R.layout.actionbar_indeterminate_progress);
 		}
 	}
 }

@@ -118,12 +118,12 @@ public class Html77031 extends AndromoActivity {
                             }
                         };
 
-                        new android.support.v7.app.c.a(Html77031.this)
-                                .b(message)
-                                .a(buttonListener)
-                                .b(buttonListener)
-                                .a(cancelListener)
-                                .a()
+                        new android.app.AlertDialog.Builder(Html77031.this)
+                                .setMessage(message)
+                                .setPositiveButton(android.R.string.ok, buttonListener)
+                                .setNegativeButton(android.R.string.cancel, buttonListener)
+                                .setOnCancelListener(cancelListener)
+                                .create()
                                 .show();
                     }
                 }
@@ -162,7 +162,7 @@ public class Html77031 extends AndromoActivity {
             // The refresh item is null until the options menu exists.
             if (refreshItem != null)
             {
-                android.support.v4.view.g.a(refreshItem);
+                refreshItem.setActionView(null);
             }
 
             // Cookies are synced after each page so they outlive the process.
@@ -322,7 +322,7 @@ public class Html77031 extends AndromoActivity {
 
     protected final void startRefreshAnimation() {
         if (refreshItem != null)
-            android.support.v4.view.g.b(refreshItem);
+            refreshItem.setActionView(R.layout.actionbar_indeterminate_progress);
     }
 
     @Override

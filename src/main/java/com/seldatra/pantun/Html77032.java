@@ -81,7 +81,7 @@ public class Html77032 extends AndromoActivity {
 	
 	protected final void startRefreshAnimation() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			refreshItem.setActionView(R.layout.actionbar_indeterminate_progress);
 		}
 	}
 	
@@ -294,7 +294,7 @@ public class Html77032 extends AndromoActivity {
         public final void onPageFinished(WebView view, String url) {
             loading = false;
             if (refreshItem != null) {
-            	android.support.v4.view.g.a(refreshItem);
+            	refreshItem.setActionView(null);
             }
             // Flushes cookies to storage after every finished page.
             CookieSyncManager.getInstance().sync();
@@ -364,12 +364,12 @@ public class Html77032 extends AndromoActivity {
                             }
                         };
 
-                        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Html77032.this);
-                        builder.b(message)
-                            .a(onClickListener)
-                            .b(onClickListener)
-                            .a(onCancelListener)
-                            .a()
+                        android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(Html77032.this);
+                        builder.setMessage(message)
+                            .setPositiveButton(android.R.string.ok, onClickListener)
+                            .setNegativeButton(android.R.string.cancel, onClickListener)
+                            .setOnCancelListener(onCancelListener)
+                            .create()
                             .show();
                     } else {
                         ActivityCompat.requestPermissions(Html77032.this, locationPermissions, 1);

@@ -74,7 +74,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
         // Copies the insets, since the caller's Rect may be reused.
         this.insets = new Rect(insets);
         setWillNotDraw(scrim == null);
-        android.support.v4.view.r.c(this);
+        postInvalidateOnAnimation();
         // Returning true consumes the insets, so children do not receive them.
         return true;
     }
