@@ -81,12 +81,12 @@ public class Html77026 extends AndromoActivity {
 		webView.getSettings().setDatabasePath("/data/data/" + this.getPackageName() + "/databases/");
 		webView.getSettings().setDomStorageEnabled(true);
 
-		if (Build.VERSION.SDK_INT >= 21) {
-			webView.getSettings().setMixedContentMode(2);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+			webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
 			CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
 		}
 
-		if (Build.VERSION.SDK_INT > 7) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
 			webView.getSettings().setPluginState(WebSettings.PluginState.ON);
 		}
 
@@ -317,19 +317,19 @@ public class Html77026 extends AndromoActivity {
 				currentUrl = uri.toString();
 				result = true;
 			} else if ("tel".equals(scheme)) {
-				final Uri telIntentUri = IntentFactory.createIntent(uri, IntentFactory.BASE_FLAGS | 0x38);
+				final Uri telIntentUri = IntentFactory.createIntent(uri, IntentFactory.BASE_FLAGS | IntentFactory.KEEP_QUERY | IntentFactory.ENCODE_FRAGMENT | IntentFactory.TRIM);
 				launchIntent(Intent.ACTION_DIAL, telIntentUri, R.string.dialer_not_available);
 				result = true;
 			} else if ("mailto".equals(scheme)) {
-				final Uri mailToIntentUri = IntentFactory.createIntent(uri, IntentFactory.BASE_FLAGS | 8 | 0x20);
+				final Uri mailToIntentUri = IntentFactory.createIntent(uri, IntentFactory.BASE_FLAGS | IntentFactory.KEEP_QUERY | IntentFactory.TRIM);
 				launchIntent(Intent.ACTION_VIEW, mailToIntentUri, R.string.no_email_clients_configured);
 				result = true;
 			} else if ("geo".equals(scheme)) {
-				final Uri geoIntentUri = IntentFactory.createIntent(uri, IntentFactory.BASE_FLAGS | 8 | 0x20);
+				final Uri geoIntentUri = IntentFactory.createIntent(uri, IntentFactory.BASE_FLAGS | IntentFactory.KEEP_QUERY | IntentFactory.TRIM);
 				launchIntent(Intent.ACTION_VIEW, geoIntentUri, R.string.no_app_found_to_open_map_location);
 				result = true;
 			} else if ("market".equals(scheme)) {
-				final Uri marketIntentUri = IntentFactory.createIntent(uri, IntentFactory.MARKET_FLAGS | 0x38);
+				final Uri marketIntentUri = IntentFactory.createIntent(uri, IntentFactory.MARKET_FLAGS | IntentFactory.KEEP_QUERY | IntentFactory.ENCODE_FRAGMENT | IntentFactory.TRIM);
 				launchIntent(Intent.ACTION_VIEW, marketIntentUri, R.string.no_app_found_to_open_market_link);
 				result = true;
 			} else if ("vnd.youtube".equals(scheme)) {

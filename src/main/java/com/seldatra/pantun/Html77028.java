@@ -165,12 +165,12 @@ public class Html77028 extends com.seldatra.pantun.AndromoActivity {
         webView.getSettings().setDatabasePath("/data/data/" + getPackageName() + "/databases/");
         webView.getSettings().setDomStorageEnabled(true);
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 	        webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
 			CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
         }
 
-        if (Build.VERSION.SDK_INT > 7) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
         	webView.getSettings().setPluginState(WebSettings.PluginState.ON);
         }
         
@@ -508,25 +508,25 @@ public class Html77028 extends com.seldatra.pantun.AndromoActivity {
 			} else if ("tel".equals(scheme)) {
 				// Phone call
 				String mode = "android.intent.action.DIAL";
-				Uri iUri = IntentFactory.createIntent(url, IntentFactory.BASE_FLAGS | 0x38);
+				Uri iUri = IntentFactory.createIntent(url, IntentFactory.BASE_FLAGS | IntentFactory.KEEP_QUERY | IntentFactory.ENCODE_FRAGMENT | IntentFactory.TRIM);
 				int err = com.seldatra.pantun.R.string.dialer_not_available;
 				launchIntent(mode, iUri, err);
 			} else if ("mailto".equals(scheme)) {
 				// Email
 				String mode = Intent.ACTION_VIEW;
-				Uri iUri = IntentFactory.createIntent(url, IntentFactory.BASE_FLAGS | 8 | 0x20);
+				Uri iUri = IntentFactory.createIntent(url, IntentFactory.BASE_FLAGS | IntentFactory.KEEP_QUERY | IntentFactory.TRIM);
 				int err = com.seldatra.pantun.R.string.no_email_clients_configured;
 				launchIntent(mode, iUri, err);
 			} else if ("geo".equals(scheme)) {
 				// Map location
 				String mode = Intent.ACTION_VIEW;
-				Uri iUri = IntentFactory.createIntent(url, IntentFactory.BASE_FLAGS | 8 | 0x20);
+				Uri iUri = IntentFactory.createIntent(url, IntentFactory.BASE_FLAGS | IntentFactory.KEEP_QUERY | IntentFactory.TRIM);
 				int err = com.seldatra.pantun.R.string.no_app_found_to_open_map_location;
 				launchIntent(mode, iUri, err);
 			} else if ("market".equals(scheme)) {
 				// Google Play Store URL
 				String mode = Intent.ACTION_VIEW;
-				Uri iUri = IntentFactory.createIntent(url, IntentFactory.MARKET_FLAGS | 0x38);
+				Uri iUri = IntentFactory.createIntent(url, IntentFactory.MARKET_FLAGS | IntentFactory.KEEP_QUERY | IntentFactory.ENCODE_FRAGMENT | IntentFactory.TRIM);
 				int err = com.seldatra.pantun.R.string.no_app_found_to_open_market_link;
 				launchIntent(mode, iUri, err);
 			} else if ("vnd.youtube".equals(scheme)) {

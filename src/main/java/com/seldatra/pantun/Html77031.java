@@ -32,7 +32,7 @@ import java.lang.reflect.InvocationTargetException;
 public class Html77031 extends AndromoActivity {
     WebView webView;
     MenuItem refreshItem;
-    private static String[] locationPermissions = {"android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION"};
+    private static String[] locationPermissions = {Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION};
     int themeResId = -1;
     private int lastState = -1;
     private boolean externalLinksEnabled = false;
@@ -212,19 +212,19 @@ public class Html77031 extends AndromoActivity {
                 lastUrl = url.toString();
             } else if ("tel".equals(scheme)) {
                 // phone link
-                launchIntent(Intent.ACTION_DIAL, IntentFactory.createIntent(url, IntentFactory.BASE_FLAGS | 0x38), R.string.dialer_not_available);
+                launchIntent(Intent.ACTION_DIAL, IntentFactory.createIntent(url, IntentFactory.BASE_FLAGS | IntentFactory.KEEP_QUERY | IntentFactory.ENCODE_FRAGMENT | IntentFactory.TRIM), R.string.dialer_not_available);
                 ret = true;
             } else if ("mailto".equals(scheme)) {
                 // email link
-                launchIntent(Intent.ACTION_VIEW, IntentFactory.createIntent(url, IntentFactory.BASE_FLAGS | 8 | 0x20), R.string.no_email_clients_configured);
+                launchIntent(Intent.ACTION_VIEW, IntentFactory.createIntent(url, IntentFactory.BASE_FLAGS | IntentFactory.KEEP_QUERY | IntentFactory.TRIM), R.string.no_email_clients_configured);
                 ret = true;
             } else if ("geo".equals(scheme)) {
                 // map link
-                launchIntent(Intent.ACTION_VIEW, IntentFactory.createIntent(url, IntentFactory.BASE_FLAGS | 8 | 0x20), R.string.no_app_found_to_open_map_location);
+                launchIntent(Intent.ACTION_VIEW, IntentFactory.createIntent(url, IntentFactory.BASE_FLAGS | IntentFactory.KEEP_QUERY | IntentFactory.TRIM), R.string.no_app_found_to_open_map_location);
                 ret = true;
             } else if ("market".equals(scheme)) {
                 // market link
-                launchIntent(Intent.ACTION_VIEW, IntentFactory.createIntent(url, IntentFactory.MARKET_FLAGS | 0x38), R.string.no_app_found_to_open_market_link);
+                launchIntent(Intent.ACTION_VIEW, IntentFactory.createIntent(url, IntentFactory.MARKET_FLAGS | IntentFactory.KEEP_QUERY | IntentFactory.ENCODE_FRAGMENT | IntentFactory.TRIM), R.string.no_app_found_to_open_market_link);
                 ret = true;
             } else if ("vnd.youtube".equals(scheme)) {
                 // youtube link
@@ -430,7 +430,7 @@ public class Html77031 extends AndromoActivity {
             webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
             CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
         }
-        if (Build.VERSION.SDK_INT > 7) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
             webView.getSettings().setPluginState(WebSettings.PluginState.ON);
         }
         // A single flag drives every zoom setting. Pinch zoom stays available while the on-screen

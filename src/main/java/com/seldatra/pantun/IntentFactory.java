@@ -9,11 +9,11 @@ public class IntentFactory {
     /** Drops a "//" written after the scheme, as in tel://555. */
     private static final int DROP_SLASHES = 0x01;
     /** Keeps the query; without it the query is dropped. */
-    private static final int KEEP_QUERY = 0x08;
+    static final int KEEP_QUERY = 0x08;
     /** Writes a # part into the address as %23, so that tel:*123# dials *123#. */
-    private static final int ENCODE_FRAGMENT = 0x10;
+    static final int ENCODE_FRAGMENT = 0x10;
     /** Trims spaces, plain or escaped, around the address. */
-    private static final int TRIM = 0x20;
+    static final int TRIM = 0x20;
 
     /** For tel:, mailto: and geo: links. */
     public static final int BASE_FLAGS = DROP_SLASHES;

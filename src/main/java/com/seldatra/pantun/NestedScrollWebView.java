@@ -92,8 +92,7 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
             case MotionEvent.ACTION_DOWN:
             {
                 lastMotionY = y;
-                // vertical scroll axis
-                startNestedScroll(2);
+                startNestedScroll(SCROLL_AXIS_VERTICAL);
                 result = super.onTouchEvent(ev);
                 break;
             }
