@@ -116,7 +116,7 @@ public class Html77020 extends AndromoActivity {
         setToolbarTitle(R.string.Html77020_activity_title);
         CookieSyncManager.createInstance(this);
 
-        webView = (WebView) findViewById(R.id.webView1);
+        webView = findViewById(R.id.webView1);
         webView.setWebChromeClient(new ChromeClient());
         // Geolocation is turned on in settings only when the field is true. With the field
         // initialized to false, prompts are always denied in the chrome client.
@@ -179,7 +179,6 @@ public class Html77020 extends AndromoActivity {
         }
 
         findViewById(R.id.contentAdLayout);
-        int adValue = AdSettings.value;
         AdLoader.load();
     }
 

@@ -67,7 +67,7 @@ public class Html77026 extends AndromoActivity {
 		// onPageFinished.
 		CookieSyncManager.createInstance(this);
 
-		webView = (WebView)findViewById(R.id.webView1);
+		webView = findViewById(R.id.webView1);
 
 		webView.setWebChromeClient(new GeoChromeClient());
 		if (geolocationEnabled) {
@@ -137,7 +137,6 @@ public class Html77026 extends AndromoActivity {
 
 		// Load ads.
 		findViewById(R.id.contentAdLayout);
-		final int adStyle = AdSettings.value;
 		AdLoader.load();
 	}
 
@@ -281,8 +280,7 @@ public class Html77026 extends AndromoActivity {
 		@Override
 		@TargetApi(Build.VERSION_CODES.N)
 		public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
-			final Uri uri = request.getUrl();
-			return handleUrlLoading(view, uri);
+			return handleUrlLoading(view, request.getUrl());
 		}
 
 		@Override
@@ -317,24 +315,19 @@ public class Html77026 extends AndromoActivity {
 				currentUrl = uri.toString();
 				result = true;
 			} else if ("tel".equals(scheme)) {
-				final Uri telIntentUri = IntentFactory.createIntent(uri, IntentFactory.BASE_FLAGS | IntentFactory.KEEP_QUERY | IntentFactory.ENCODE_FRAGMENT | IntentFactory.TRIM);
-				launchIntent(Intent.ACTION_DIAL, telIntentUri, R.string.dialer_not_available);
+				launchIntent(Intent.ACTION_DIAL, IntentFactory.createIntent(uri, IntentFactory.BASE_FLAGS | IntentFactory.KEEP_QUERY | IntentFactory.ENCODE_FRAGMENT | IntentFactory.TRIM), R.string.dialer_not_available);
 				result = true;
 			} else if ("mailto".equals(scheme)) {
-				final Uri mailToIntentUri = IntentFactory.createIntent(uri, IntentFactory.BASE_FLAGS | IntentFactory.KEEP_QUERY | IntentFactory.TRIM);
-				launchIntent(Intent.ACTION_VIEW, mailToIntentUri, R.string.no_email_clients_configured);
+				launchIntent(Intent.ACTION_VIEW, IntentFactory.createIntent(uri, IntentFactory.BASE_FLAGS | IntentFactory.KEEP_QUERY | IntentFactory.TRIM), R.string.no_email_clients_configured);
 				result = true;
 			} else if ("geo".equals(scheme)) {
-				final Uri geoIntentUri = IntentFactory.createIntent(uri, IntentFactory.BASE_FLAGS | IntentFactory.KEEP_QUERY | IntentFactory.TRIM);
-				launchIntent(Intent.ACTION_VIEW, geoIntentUri, R.string.no_app_found_to_open_map_location);
+				launchIntent(Intent.ACTION_VIEW, IntentFactory.createIntent(uri, IntentFactory.BASE_FLAGS | IntentFactory.KEEP_QUERY | IntentFactory.TRIM), R.string.no_app_found_to_open_map_location);
 				result = true;
 			} else if ("market".equals(scheme)) {
-				final Uri marketIntentUri = IntentFactory.createIntent(uri, IntentFactory.MARKET_FLAGS | IntentFactory.KEEP_QUERY | IntentFactory.ENCODE_FRAGMENT | IntentFactory.TRIM);
-				launchIntent(Intent.ACTION_VIEW, marketIntentUri, R.string.no_app_found_to_open_market_link);
+				launchIntent(Intent.ACTION_VIEW, IntentFactory.createIntent(uri, IntentFactory.MARKET_FLAGS | IntentFactory.KEEP_QUERY | IntentFactory.ENCODE_FRAGMENT | IntentFactory.TRIM), R.string.no_app_found_to_open_market_link);
 				result = true;
 			} else if ("vnd.youtube".equals(scheme)) {
-				final Uri youtubeIntentUri = IntentFactory.createIntent(uri);
-				launchIntent(Intent.ACTION_VIEW, youtubeIntentUri, R.string.no_app_found_to_open_url);
+				launchIntent(Intent.ACTION_VIEW, IntentFactory.createIntent(uri), R.string.no_app_found_to_open_url);
 				result = true;
 			} else {
 				if (externalLinksEnabled) {

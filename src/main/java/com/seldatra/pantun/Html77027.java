@@ -141,7 +141,7 @@ public class Html77027 extends AndromoActivity
         // before onPageFinished calls sync on it.
         CookieSyncManager.createInstance(this);
 
-        webView = (WebView)findViewById(R.id.webView1);
+        webView = findViewById(R.id.webView1);
 
         // The chrome client is installed before geolocation is enabled in settings, so prompts
         // from the first page reach onGeolocationPermissionsShowPrompt.
@@ -184,8 +184,7 @@ public class Html77027 extends AndromoActivity
                 Intent MyIntent = new Intent(Intent.ACTION_VIEW);
                 // The download is offered to any app that can view this URI and MIME type. If none
                 // exists, the URL is opened through ExternalLinkOpener instead.
-                Uri tempUri = Uri.parse(url);
-                MyIntent.setDataAndType(tempUri, mimetype);
+                MyIntent.setDataAndType(Uri.parse(url), mimetype);
                 try
                 {
                     startActivity(MyIntent);
@@ -226,7 +225,6 @@ public class Html77027 extends AndromoActivity
         }
 
         findViewById(R.id.contentAdLayout);
-        int bannerPosition = AdSettings.value;
         AdLoader.load();
 	}
 

@@ -149,7 +149,7 @@ public class Html77028 extends com.seldatra.pantun.AndromoActivity {
 		
 		// Initialize the WebView
 		android.webkit.CookieSyncManager.createInstance(this);
-		webView = (WebView)findViewById(com.seldatra.pantun.R.id.webView1);
+		webView = findViewById(com.seldatra.pantun.R.id.webView1);
 		webView.setWebChromeClient(new ChromeClient());
 
 		if (geolocationEnabled) {
@@ -223,7 +223,6 @@ public class Html77028 extends com.seldatra.pantun.AndromoActivity {
 
 		// Initialize our ads
 		findViewById(R.id.contentAdLayout);
-		int adType = AdSettings.value;
 		AdLoader.load();
 	}
 
@@ -465,8 +464,7 @@ public class Html77028 extends com.seldatra.pantun.AndromoActivity {
 		@TargetApi(Build.VERSION_CODES.N)
         @Override
 		public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
-            Uri url = request.getUrl();
-            return handleUrl(view, url);
+            return handleUrl(view, request.getUrl());
 		}
 
 
@@ -507,43 +505,27 @@ public class Html77028 extends com.seldatra.pantun.AndromoActivity {
 				lastUrl = url.toString();
 			} else if ("tel".equals(scheme)) {
 				// Phone call
-				String mode = "android.intent.action.DIAL";
-				Uri iUri = IntentFactory.createIntent(url, IntentFactory.BASE_FLAGS | IntentFactory.KEEP_QUERY | IntentFactory.ENCODE_FRAGMENT | IntentFactory.TRIM);
-				int err = com.seldatra.pantun.R.string.dialer_not_available;
-				launchIntent(mode, iUri, err);
+				launchIntent(Intent.ACTION_DIAL, IntentFactory.createIntent(url, IntentFactory.BASE_FLAGS | IntentFactory.KEEP_QUERY | IntentFactory.ENCODE_FRAGMENT | IntentFactory.TRIM), R.string.dialer_not_available);
 			} else if ("mailto".equals(scheme)) {
 				// Email
-				String mode = Intent.ACTION_VIEW;
-				Uri iUri = IntentFactory.createIntent(url, IntentFactory.BASE_FLAGS | IntentFactory.KEEP_QUERY | IntentFactory.TRIM);
-				int err = com.seldatra.pantun.R.string.no_email_clients_configured;
-				launchIntent(mode, iUri, err);
+				launchIntent(Intent.ACTION_VIEW, IntentFactory.createIntent(url, IntentFactory.BASE_FLAGS | IntentFactory.KEEP_QUERY | IntentFactory.TRIM), R.string.no_email_clients_configured);
 			} else if ("geo".equals(scheme)) {
 				// Map location
-				String mode = Intent.ACTION_VIEW;
-				Uri iUri = IntentFactory.createIntent(url, IntentFactory.BASE_FLAGS | IntentFactory.KEEP_QUERY | IntentFactory.TRIM);
-				int err = com.seldatra.pantun.R.string.no_app_found_to_open_map_location;
-				launchIntent(mode, iUri, err);
+				launchIntent(Intent.ACTION_VIEW, IntentFactory.createIntent(url, IntentFactory.BASE_FLAGS | IntentFactory.KEEP_QUERY | IntentFactory.TRIM), R.string.no_app_found_to_open_map_location);
 			} else if ("market".equals(scheme)) {
 				// Google Play Store URL
-				String mode = Intent.ACTION_VIEW;
-				Uri iUri = IntentFactory.createIntent(url, IntentFactory.MARKET_FLAGS | IntentFactory.KEEP_QUERY | IntentFactory.ENCODE_FRAGMENT | IntentFactory.TRIM);
-				int err = com.seldatra.pantun.R.string.no_app_found_to_open_market_link;
-				launchIntent(mode, iUri, err);
+				launchIntent(Intent.ACTION_VIEW, IntentFactory.createIntent(url, IntentFactory.MARKET_FLAGS | IntentFactory.KEEP_QUERY | IntentFactory.ENCODE_FRAGMENT | IntentFactory.TRIM), R.string.no_app_found_to_open_market_link);
 			} else if ("vnd.youtube".equals(scheme)) {
 				// YouTube video
-				String mode = Intent.ACTION_VIEW;
-				Uri iUri = IntentFactory.createIntent(url);
-				int err = com.seldatra.pantun.R.string.no_app_found_to_open_url;
-				launchIntent(mode, iUri, err);
+				launchIntent(Intent.ACTION_VIEW, IntentFactory.createIntent(url), R.string.no_app_found_to_open_url);
 			} else if (openExternally) {
 				Uri iUri = null;
 				
 				try {
 					// Web URL - open it outside the WebView.
 					if (! UriUtils.isLocalUrl(url)) {
-						String euri = "";
 						iUri = IntentFactory.createIntent(url);
-						euri = iUri.toString();
+						String euri = iUri.toString();
 
 						try {
 		            		ExternalLinkOpener.openUrl(view.getContext(), euri);
@@ -558,19 +540,14 @@ public class Html77028 extends com.seldatra.pantun.AndromoActivity {
 					}
 				} catch (Exception ex) {
 					if (UriUtils.isLocalUrl(url)) {
-						String deUri = UriUtils.getDisplayUrl(url);
-						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.sanitize(deUri)), Toast.LENGTH_SHORT).show();
+						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.sanitize(UriUtils.getDisplayUrl(url))), Toast.LENGTH_SHORT).show();
 						lastUrl = fullUrl;
 					} else {
 						if (iUri != null) {
-							String deUri = "";
-							deUri = iUri.toString();
 							Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(iUri)), Toast.LENGTH_SHORT).show();
-							lastUrl = deUri;
+							lastUrl = iUri.toString();
 						} else {
-							String deUri = "";
-							deUri = UriUtils.getDisplayUrl(url);
-							Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, deUri), Toast.LENGTH_SHORT).show();
+							Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(url)), Toast.LENGTH_SHORT).show();
 							lastUrl = fullUrl;
 						}
 					}

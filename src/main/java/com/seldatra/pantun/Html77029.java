@@ -73,8 +73,7 @@ public class Html77029 extends AndromoActivity {
 		public final void onExceededDatabaseQuota(String url, String databaseIdentifier, long currentQuota, long estimatedSize, long totalQuota, WebStorage.QuotaUpdater quotaUpdater) {
 			// Grants double the estimated size, so a 5 MB estimate gets a 10 MB quota. The current
 			// and total quotas are ignored.
-			long newQuota = estimatedSize * 2;
-			quotaUpdater.updateQuota(newQuota);
+			quotaUpdater.updateQuota(estimatedSize * 2);
 		}
 
 		@Override
@@ -348,7 +347,7 @@ public class Html77029 extends AndromoActivity {
 		// Must exist before the sync calls in the page and lifecycle callbacks use it.
 		CookieSyncManager.createInstance(this);
 
-		webView = (WebView) findViewById(R.id.webView1);
+		webView = findViewById(R.id.webView1);
 		webView.setWebChromeClient(new ChromeClient());
 
 		// Enable geolocation if allowed
@@ -416,7 +415,6 @@ public class Html77029 extends AndromoActivity {
 		}
 
 		findViewById(R.id.contentAdLayout);
-		int adSettings = AdSettings.value;
 		AdLoader.load();
 
 	}

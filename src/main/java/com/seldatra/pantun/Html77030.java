@@ -351,7 +351,7 @@ public class Html77030 extends AndromoActivity {
 		setToolbarTitle(R.string.Html77030_activity_title);
 		// The sync manager must exist before onResume and onPause call getInstance on it.
 		CookieSyncManager.createInstance(this);
-		webView = (WebView) findViewById(R.id.webView1);
+		webView = findViewById(R.id.webView1);
 		webView.setWebChromeClient(new GeolocationChromeClient());
 		if (geolocationEnabled) {
 			webView.getSettings().setGeolocationEnabled(true);
@@ -407,7 +407,6 @@ public class Html77030 extends AndromoActivity {
 		}
 		findViewById(R.id.contentAdLayout);
 		
-		int adsSetting = AdSettings.value;
 		
 		AdLoader.load();
 	}
@@ -522,9 +521,8 @@ public class Html77030 extends AndromoActivity {
 	}
 	
 	protected final void showLoadingIndicator() {
-		final MenuItem mi = refreshMenuItem;
-		if (null != mi) {
-			mi.setActionView(R.layout.actionbar_indeterminate_progress);
+		if (null != refreshMenuItem) {
+			refreshMenuItem.setActionView(R.layout.actionbar_indeterminate_progress);
 		}
 	}
 }

@@ -413,7 +413,7 @@ public class Html77031 extends AndromoActivity {
 
 
         CookieSyncManager.createInstance(this);
-        webView = (WebView)findViewById(R.id.webView1);
+        webView = findViewById(R.id.webView1);
         webView.setWebChromeClient(new ChromeClient());
         if(geolocationEnabled) {
             webView.getSettings().setGeolocationEnabled(true);
@@ -475,7 +475,6 @@ public class Html77031 extends AndromoActivity {
         }
         /* Handle Ads */
         findViewById(R.id.contentAdLayout);
-        int adSetting = AdSettings.value;
         AdLoader.load();
 
 

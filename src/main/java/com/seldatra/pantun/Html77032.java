@@ -99,7 +99,7 @@ public class Html77032 extends AndromoActivity {
         // CookieSyncManager must exist before getInstance() is used in onPause, onResume and
         // onPageFinished.
         CookieSyncManager.createInstance(this);
-		webView = (WebView)findViewById(R.id.webView1);
+		webView = findViewById(R.id.webView1);
 		webView.setWebChromeClient(new ChromeClient());
         // locationEnabled is false and never changes here, so geolocation stays off and every
         // prompt is denied.
@@ -161,7 +161,6 @@ public class Html77032 extends AndromoActivity {
 			}
 	    }
 		findViewById(R.id.contentAdLayout);
-        int adType = AdSettings.value;
         AdLoader.load();
 	}
 	
