@@ -38,7 +38,7 @@ public class Html77020 extends AndromoActivity {
 
     private static AndromoActivity.ActivityHelper helper = new AndromoActivity.ActivityHelper();
     private static String[] locationPermissions = new String[] {Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION};
-    int parentLevel = -1;
+    int themeResId = -1;
     private int savedPosition = -1;
 
     @Override
@@ -110,8 +110,8 @@ public class Html77020 extends AndromoActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Resolved only while still at the -1 sentinel, so a value already set is kept.
-        if (parentLevel == -1) {
-            parentLevel = ThemeResolver.resolveTheme(this);
+        if (themeResId == -1) {
+            themeResId = ThemeResolver.resolveTheme(this);
         }
         setToolbarTitle(R.string.Html77020_activity_title);
         CookieSyncManager.createInstance(this);

@@ -33,7 +33,7 @@ import java.lang.reflect.Method;
 
 public class Html77026 extends AndromoActivity {
 	WebView webView;
-	int parentIndex = -1;
+	int themeResId = -1;
 	private int pendingState = -1;
 	private boolean externalLinksEnabled = false;
 	MenuItem refreshItem;
@@ -56,9 +56,9 @@ public class Html77026 extends AndromoActivity {
 	{
 		super.onCreate(savedInstanceState);
 
-		// parentIndex is resolved only when it still holds the -1 sentinel.
-		if (parentIndex == -1) { 
-			parentIndex = ThemeResolver.resolveTheme(this); 
+		// themeResId is resolved only when it still holds the -1 sentinel.
+		if (themeResId == -1) { 
+			themeResId = ThemeResolver.resolveTheme(this); 
 		} 
 
 		setToolbarTitle(R.string.Html77026_activity_title);
@@ -228,7 +228,7 @@ public class Html77026 extends AndromoActivity {
 	@Override
 	protected void onPause() {
 		super.onPause();
-		InvokeOnPause();
+		invokeOnPause();
 		// Cookie syncing runs only while the activity is in the foreground, matching startSync in
 		// onResume.
 		CookieSyncManager.getInstance().stopSync();
@@ -237,12 +237,12 @@ public class Html77026 extends AndromoActivity {
 	@Override
 	protected void onResume() {
 		super.onResume();	
-		InvokeOnResume();
+		invokeOnResume();
 		CookieSyncManager.getInstance().startSync();
 	}
 
 	private static AndromoActivity.ActivityHelper parentChecker = new AndromoActivity.ActivityHelper(); 
-	private void InvokeOnPause() {
+	private void invokeOnPause() {
 		if (webView != null) {
 			try {
 				// The WebView methods are looked up by reflection, and every lookup or call
@@ -259,7 +259,7 @@ public class Html77026 extends AndromoActivity {
 		}
 	}
 
-	private void InvokeOnResume() {
+	private void invokeOnResume() {
 		if (webView != null) {
 			try {
 				Method resume = WebView.class.getMethod("onResume");
@@ -333,8 +333,8 @@ public class Html77026 extends AndromoActivity {
 				if (externalLinksEnabled) {
 					Uri externalUri = null;
 					try {
-						// URIs rejected by isUnsupported are left to WebView to load (result
-						// false). Everything else is handed to another app.
+						// Local URIs are left to WebView to load (result false). Everything
+						// else is handed to another app.
 						if (!UriUtils.isLocalUrl(uri)) {
 							externalUri = IntentFactory.createIntent(uri);
 							final String externalString = externalUri.toString();
@@ -350,7 +350,7 @@ public class Html77026 extends AndromoActivity {
 							result = false;
 						}
 					} catch (Exception e) {
-						// isUnsupported is checked again here because the exception may come from
+						// isLocalUrl is checked again here because the exception may come from
 						// that check itself. The message shown depends on how far the conversion
 						// got before failing.
 						if (UriUtils.isLocalUrl(uri)) {
@@ -413,8 +413,8 @@ public class Html77026 extends AndromoActivity {
 			// intent URI even if no app handled it.
 			currentUrl = intentUri.toString();
 			try {
-				final Intent mailToIntent = new Intent(action, intentUri);
-				startActivity(mailToIntent);
+				final Intent intent = new Intent(action, intentUri);
+				startActivity(intent);
 				result = true;
 			} catch (Exception e) {
 				// A resource id of 0 suppresses the message, so the failure passes silently.
@@ -549,11 +549,11 @@ public class Html77026 extends AndromoActivity {
 	}
 
 	@Override
-	public void onSaveInstanceState(Bundle saveInstanceState)
+	public void onSaveInstanceState(Bundle outState)
 	{
 		// super saves the views' state, and the WebView adds its page history.
-		super.onSaveInstanceState(saveInstanceState);
-		webView.saveState(saveInstanceState);
+		super.onSaveInstanceState(outState);
+		webView.saveState(outState);
 	}
 
 	@Override

@@ -35,7 +35,7 @@ import java.lang.reflect.Method;
 
 public class Html77027 extends AndromoActivity
 {
-	int themeIndex = -1;
+	int themeResId = -1;
 
     WebView webView;
 
@@ -130,9 +130,9 @@ public class Html77027 extends AndromoActivity
         super.onCreate(savedInstanceState);
         
         // The theme is resolved only once per instance, and -1 marks it as not yet resolved.
-        if (themeIndex == -1)
+        if (themeResId == -1)
         {
-        	themeIndex = ThemeResolver.resolveTheme(this);
+        	themeResId = ThemeResolver.resolveTheme(this);
         }
 
         setToolbarTitle(R.string.Html77027_activity_title);
@@ -179,15 +179,15 @@ public class Html77027 extends AndromoActivity
 
         webView.setDownloadListener(new DownloadListener()
         {
-            public void onDownloadStart(final String url, String UserAgent, String contentDisposition, final String mimetype, long contentLenght)
+            public void onDownloadStart(final String url, String userAgent, String contentDisposition, final String mimetype, long contentLength)
             {
-                Intent MyIntent = new Intent(Intent.ACTION_VIEW);
+                Intent intent = new Intent(Intent.ACTION_VIEW);
                 // The download is offered to any app that can view this URI and MIME type. If none
                 // exists, the URL is opened through ExternalLinkOpener instead.
-                MyIntent.setDataAndType(Uri.parse(url), mimetype);
+                intent.setDataAndType(Uri.parse(url), mimetype);
                 try
                 {
-                    startActivity(MyIntent);
+                    startActivity(intent);
                 }
                 catch (ActivityNotFoundException e)
                 {
@@ -385,10 +385,7 @@ public class Html77027 extends AndromoActivity
         {
 			String scheme = uri.getScheme();
             boolean handled = true;
-            // This local lastUrl shadows the field. It holds the URL being handled now, while
-            // this.lastUrl holds the previously recorded one, and the branches below compare
-            // against or replay the field.
-            String lastUrl = uri.toString();
+            String uriString = uri.toString();
             if (UriUtils.isAppLink(uri))
             {
                 if (!ExternalLinkOpener.openAppLink(Html77027.this, uri))
@@ -419,10 +416,10 @@ public class Html77027 extends AndromoActivity
             else if (externalLinks)
             {
                 // These are declared outside the try so the catch block can tell whether the
-                // failure came before or after originalUri was built. It then reports the
+                // failure came before or after intentUri was built. It then reports the
                 // rewritten URI when one exists, and the incoming one otherwise.
-                Uri originalUri = null;
-                String uriStr = null;
+                Uri intentUri = null;
+                String intentUriString = null;
                 try
                 {
                     // Local URIs return false here so the WebView loads them itself. Every other
@@ -430,21 +427,21 @@ public class Html77027 extends AndromoActivity
                     if (UriUtils.isLocalUrl(uri))
                     {
                         handled = false;
-                        this.lastUrl = lastUrl;
+                        this.lastUrl = uriString;
                     }
                     else
                     {
-                        originalUri = IntentFactory.createIntent(uri);
-                        uriStr = originalUri.toString();
+                        intentUri = IntentFactory.createIntent(uri);
+                        intentUriString = intentUri.toString();
                         try
                         {
-                            ExternalLinkOpener.openUrl(view.getContext(), uriStr);
+                            ExternalLinkOpener.openUrl(view.getContext(), intentUriString);
                         }
                         catch (ActivityNotFoundException e)
                         {
                             Toast.makeText(getApplicationContext(), com.seldatra.pantun.R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                         }
-                        this.lastUrl = uriStr;
+                        this.lastUrl = intentUriString;
                     }
                 }
                 catch (Exception  e)
@@ -452,27 +449,27 @@ public class Html77027 extends AndromoActivity
                     if (UriUtils.isLocalUrl(uri))
                     {
                         Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.sanitize(UriUtils.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show();
-                        this.lastUrl = lastUrl;
+                        this.lastUrl = uriString;
                     }
                     else
                     {
-                        if (originalUri != null) {
-                            Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(originalUri)), Toast.LENGTH_SHORT).show();
-                            this.lastUrl = uriStr;
+                        if (intentUri != null) {
+                            Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(intentUri)), Toast.LENGTH_SHORT).show();
+                            this.lastUrl = intentUriString;
                         }
                         else
                         {
                             Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
-                            this.lastUrl = lastUrl;
+                            this.lastUrl = uriString;
                         }
                     }
                 }
             }
-            else if ("file:///android_asset/webkit/".equals(lastUrl))
+            else if ("file:///android_asset/webkit/".equals(uriString))
             {
                 handled = false;
             }
-            else if ("about:blank".equalsIgnoreCase(lastUrl))
+            else if ("about:blank".equalsIgnoreCase(uriString))
             {
                 // Replays the last requested URL when the page turns into about:blank
                 Uri parsedUri = Uri.parse(this.lastUrl);
@@ -503,12 +500,12 @@ public class Html77027 extends AndromoActivity
             else
             {
                 handled = false;
-                this.lastUrl = lastUrl;
+                this.lastUrl = uriString;
             }
             return handled;
 		}
 
-        private boolean launchIntent(String action, Uri uri, int incantView)
+        private boolean launchIntent(String action, Uri uri, int errorMessage)
         {
             boolean launched = false;
             // The target is recorded before starting the activity, so a later about:blank
@@ -523,9 +520,9 @@ public class Html77027 extends AndromoActivity
             catch (Exception e)
             {
                 // A message id of 0 means the failure is silent.
-                if (incantView != 0)
+                if (errorMessage != 0)
                 {
-                    Toast.makeText(getApplicationContext(), incantView, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getApplicationContext(), errorMessage, Toast.LENGTH_SHORT).show();
                 }
             }
             return launched;

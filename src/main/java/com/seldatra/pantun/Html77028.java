@@ -32,7 +32,7 @@ public class Html77028 extends com.seldatra.pantun.AndromoActivity {
 
 
 	private static AndromoActivity.ActivityHelper parentChecker = new AndromoActivity.ActivityHelper();
-	int themeColor = -1;
+	int themeResId = -1;
 	private int savedIndex = -1;
 	private boolean openExternally = false;
 	private boolean isLoading = false;
@@ -141,8 +141,8 @@ public class Html77028 extends com.seldatra.pantun.AndromoActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
  
-		if (themeColor == -1) {
-			themeColor = ThemeResolver.resolveTheme(this);
+		if (themeResId == -1) {
+			themeResId = ThemeResolver.resolveTheme(this);
 		}
 
 		setToolbarTitle(com.seldatra.pantun.R.string.Html77028_activity_title);
@@ -247,14 +247,14 @@ public class Html77028 extends com.seldatra.pantun.AndromoActivity {
 
 
 	@Override
-	public boolean onKeyDown(int keyCode, KeyEvent msg) {
+	public boolean onKeyDown(int keyCode, KeyEvent event) {
         // Back first steps back through the WebView history and only leaves the activity when
         // there is none.
         if (keyCode == KeyEvent.KEYCODE_BACK && webView.canGoBack())  {
             webView.goBack();
         	return true;
         } else {
-        	return super.onKeyDown(keyCode, msg);        	
+        	return super.onKeyDown(keyCode, event);        	
         }
 	}	
 	
@@ -519,21 +519,21 @@ public class Html77028 extends com.seldatra.pantun.AndromoActivity {
 				// YouTube video
 				launchIntent(Intent.ACTION_VIEW, IntentFactory.createIntent(url), R.string.no_app_found_to_open_url);
 			} else if (openExternally) {
-				Uri iUri = null;
+				Uri intentUri = null;
 				
 				try {
 					// Web URL - open it outside the WebView.
 					if (! UriUtils.isLocalUrl(url)) {
-						iUri = IntentFactory.createIntent(url);
-						String euri = iUri.toString();
+						intentUri = IntentFactory.createIntent(url);
+						String intentUriString = intentUri.toString();
 
 						try {
-		            		ExternalLinkOpener.openUrl(view.getContext(), euri);
+		            		ExternalLinkOpener.openUrl(view.getContext(), intentUriString);
 						} catch (ActivityNotFoundException anfe) {
 							Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
 						}
 
-						lastUrl = euri;
+						lastUrl = intentUriString;
 					} else {
 						lastUrl = fullUrl;
 						handled = false;
@@ -543,9 +543,9 @@ public class Html77028 extends com.seldatra.pantun.AndromoActivity {
 						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.sanitize(UriUtils.getDisplayUrl(url))), Toast.LENGTH_SHORT).show();
 						lastUrl = fullUrl;
 					} else {
-						if (iUri != null) {
-							Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(iUri)), Toast.LENGTH_SHORT).show();
-							lastUrl = iUri.toString();
+						if (intentUri != null) {
+							Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(intentUri)), Toast.LENGTH_SHORT).show();
+							lastUrl = intentUri.toString();
 						} else {
 							Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(url)), Toast.LENGTH_SHORT).show();
 							lastUrl = fullUrl;
@@ -560,25 +560,25 @@ public class Html77028 extends com.seldatra.pantun.AndromoActivity {
 				// other URL is reloaded in the view. After an empty URL, lastUrl may be null or
 				// empty.
 				Uri previousUri = Uri.parse(lastUrl);
-				String scheme2 = "";
+				String lastScheme = "";
 
 				if (previousUri != null) {
-					scheme2 = previousUri.getScheme();
+					lastScheme = previousUri.getScheme();
 				}
 
 				boolean supported = false;
 
-				if ("andromo".equals(scheme2)) {
+				if ("andromo".equals(lastScheme)) {
 					supported = true;
-				} else if ("tel".equals(scheme2)) {
+				} else if ("tel".equals(lastScheme)) {
 					supported = true;
-				} else if ("mailto".equals(scheme2)) {
+				} else if ("mailto".equals(lastScheme)) {
 					supported = true;
-				} else if ("geo".equals(scheme2)) {
+				} else if ("geo".equals(lastScheme)) {
 					supported = true;
-				} else if ("market".equals(scheme2)) {
+				} else if ("market".equals(lastScheme)) {
 					supported = true;
-				} else if ("vnd.youtube".equals(scheme2)) {
+				} else if ("vnd.youtube".equals(lastScheme)) {
 					supported = true;
 				}
 

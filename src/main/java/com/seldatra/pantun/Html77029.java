@@ -45,7 +45,7 @@ public class Html77029 extends AndromoActivity {
 	private GeolocationPermissions.Callback pendingGeoCallback = null;
 	private String pendingGeoOrigin = null;
 	private static String[] locationPermissions = { Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION };
-	private static AndromoActivity.ActivityHelper themeHelper = new AndromoActivity.ActivityHelper();
+	private static AndromoActivity.ActivityHelper helper = new AndromoActivity.ActivityHelper();
 
 	/**
 	 * The WebView's lifecycle methods are called by name. If the method is missing or throws, the
@@ -162,8 +162,8 @@ public class Html77029 extends AndromoActivity {
 				String intentUriString = null;
 				Uri intentUri = null;
 				try {
-					// A URI judged unsafe is not sent to another app. It is left for the WebView
-					// to load itself.
+					// A local URI is not sent to another app. It is left for the WebView to load
+					// itself.
 					if (UriUtils.isLocalUrl(uri)) {
 						lastUrl = urlString;
 						handled = false;
@@ -180,8 +180,8 @@ public class Html77029 extends AndromoActivity {
 					}
 				} catch (Exception e) {
 					// The failure toast shows the most specific form available: the sanitized
-					// original when unsafe, the built intent URI if it was created, else the
-					// original.
+					// link when local, the built intent URI if it was created, else the
+					// link itself.
 					if (UriUtils.isLocalUrl(uri)) {
 						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.sanitize(UriUtils.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show();
 						lastUrl = urlString;
@@ -230,8 +230,8 @@ public class Html77029 extends AndromoActivity {
 			// app handled it.
 			lastUrl = uri.toString();
 			try {
-				Intent dialIntent = new Intent(action, uri);
-				startActivity(dialIntent);
+				Intent intent = new Intent(action, uri);
+				startActivity(intent);
 				success = true;
 			} catch (Exception e) {
 				// A zero resource id suppresses the toast.
@@ -322,7 +322,7 @@ public class Html77029 extends AndromoActivity {
 
 	@Override
 	protected boolean isParentReachable() {
-		return themeHelper.isReachable(this, "material");
+		return helper.isReachable(this, "material");
 	}
 
 	@Override
@@ -511,9 +511,9 @@ public class Html77029 extends AndromoActivity {
 	}
 
 	@Override
-	public void onSaveInstanceState(Bundle savedInstanceState) {
-		super.onSaveInstanceState(savedInstanceState);
-		webView.saveState(savedInstanceState);
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		webView.saveState(outState);
 	}
 
 	@Override

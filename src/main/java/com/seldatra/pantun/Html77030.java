@@ -39,7 +39,7 @@ public class Html77030 extends AndromoActivity {
 	WebView webView;
 	private int pendingState = -1;
 	
-	int toolbarStyle = -1;
+	int themeResId = -1;
 	
 	@Override
 	protected boolean isParentReachable() {
@@ -101,7 +101,7 @@ public class Html77030 extends AndromoActivity {
          * branch relies on.
          */
         private boolean handleUrl(WebView view, Uri uri) {
-            boolean reloadRequired = true;
+            boolean handled = true;
             String scheme = uri.getScheme();
             String uriString = uri.toString();
             if (UriUtils.isAppLink(uri)) {
@@ -137,7 +137,7 @@ public class Html77030 extends AndromoActivity {
                             lastUrl = url;
                         } else {
                             lastUrl = uriString;
-                            reloadRequired = false;
+                            handled = false;
                         }
                     } catch (Exception e) {
                     	if (UriUtils.isLocalUrl(uri)) {
@@ -157,7 +157,7 @@ public class Html77030 extends AndromoActivity {
                 } else {
                     // The asset webkit root is loaded in place and lastUrl is left unchanged.
                     if ("file:///android_asset/webkit/".equals(uriString)) {
-                        reloadRequired = false;
+                        handled = false;
                     } else if ("about:blank".equalsIgnoreCase(uriString)) {
                         // A blank page after a non-web link: hand the previous link out again or reload it
                         Uri lastUri = Uri.parse(lastUrl);
@@ -174,11 +174,11 @@ public class Html77030 extends AndromoActivity {
                         }
                     } else {
                         lastUrl = uriString;
-                        reloadRequired = false;
+                        handled = false;
                     }
                 }        
             }
-            return reloadRequired;
+            return handled;
         }
         
 		@Override
@@ -256,7 +256,7 @@ public class Html77030 extends AndromoActivity {
 						String message = getString(R.string.location_permission_request);
 				        // Positive asks the system with request code 1. Negative, and cancelling
 				        // below, deny the page at once.
-				        DialogInterface.OnClickListener dis = new DialogInterface.OnClickListener() {
+				        DialogInterface.OnClickListener clickListener = new DialogInterface.OnClickListener() {
 							@Override
 							public final void onClick(DialogInterface dialog, int whichButton) {
 								switch (whichButton)
@@ -270,7 +270,7 @@ public class Html77030 extends AndromoActivity {
 							        }
 							}
 				        };
-				        DialogInterface.OnCancelListener docl = new DialogInterface.OnCancelListener() {
+				        DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener() {
 							@Override
 							public final void onCancel(DialogInterface dialog) {
 				            	pendingGeoCallback.invoke(pendingGeoOrigin, false, false);
@@ -278,9 +278,9 @@ public class Html77030 extends AndromoActivity {
 				        };
 						new android.app.AlertDialog.Builder(Html77030.this)
 							.setMessage(message)
-							.setPositiveButton(android.R.string.ok, dis)
-							.setNegativeButton(android.R.string.cancel, dis)
-							.setOnCancelListener(docl)
+							.setPositiveButton(android.R.string.ok, clickListener)
+							.setNegativeButton(android.R.string.cancel, clickListener)
+							.setOnCancelListener(cancelListener)
 							.create()
 							.show();
 					}
@@ -344,9 +344,9 @@ public class Html77030 extends AndromoActivity {
 	@Override
 	public void onCreate(final Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		// -1 means no style has been resolved yet.
-		if (toolbarStyle == -1) {
-			toolbarStyle = ThemeResolver.resolveTheme(this);
+		// -1 means no theme has been resolved yet.
+		if (themeResId == -1) {
+			themeResId = ThemeResolver.resolveTheme(this);
 		}
 		setToolbarTitle(R.string.Html77030_activity_title);
 		// The sync manager must exist before onResume and onPause call getInstance on it.

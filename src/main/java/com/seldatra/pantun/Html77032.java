@@ -39,9 +39,9 @@ public class Html77032 extends AndromoActivity {
 	
 	MenuItem refreshItem;
 	WebView webView;
-	int themeId = -1;
+	int themeResId = -1;
 	/**
-	 * Unused in the shown code; stays at -1.
+	 * Unused; stays at -1.
 	 */
 	private int pendingMenuState = -1;
 	
@@ -90,10 +90,10 @@ public class Html77032 extends AndromoActivity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		// themeId starts at -1, so the theme is resolved only on the first create for this
+		// themeResId starts at -1, so the theme is resolved only on the first create for this
 		// instance.
-		if (themeId == -1) {
-			themeId = ThemeResolver.resolveTheme(this);
+		if (themeResId == -1) {
+			themeResId = ThemeResolver.resolveTheme(this);
 		}
 		setToolbarTitle(R.string.Html77032_activity_title);
         // CookieSyncManager must exist before getInstance() is used in onPause, onResume and

@@ -48,7 +48,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
         int height = getHeight();
         // Nothing is drawn until both insets and a scrim are set.
         if (insets != null && scrim != null) {
-            int sc = canvas.save();
+            int saveCount = canvas.save();
             // Offsets the scroll so the scrim stays fixed to the view edges while content scrolls.
             canvas.translate(getScrollX(), getScrollY());
             tempRect.set(0, 0, width, insets.top);
@@ -65,7 +65,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
             tempRect.set(width - insets.right, insets.top, width, height - insets.bottom);
             scrim.setBounds(tempRect);
             scrim.draw(canvas);
-            canvas.restoreToCount(sc);
+            canvas.restoreToCount(saveCount);
         }
     }
 
